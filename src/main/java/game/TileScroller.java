@@ -1,0 +1,248 @@
+package game;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileScroller {
+  public TileScroller(int displayHeight, int jMapScrollWi, int jTileWi,
+                             GameCanvas gamecanvas) {
+    buffer = null;
+    bufferGraphics = null;
+    tiles = new Image[6];
+    tileSetColumns = 1;
+    tileSetIndex = -1;
+    readBuffer = new byte[8];
+    levelIndex = -1;
+    gamecanvas.setProgress(30);
+    viewHeight = displayHeight;
+    viewWidth = jMapScrollWi;
+    tileSize = jTileWi;
+    // bufferWidth comes from viewHeight and bufferHeight from viewWidth, so the names are crossed;
+    // bufferHeight has one spare tile row, e.g. 100 with tile 16 gives 7+1=8 rows, 128 px.
+    bufferWidth = (viewHeight - 1) / tileSize + 1;
+    bufferWidth *= tileSize;
+    bufferHeight = (viewWidth - 1) / tileSize + 2;
+    bufferHeight *= tileSize;
+    bufferCols = bufferWidth / tileSize;
+    bufferRows = bufferHeight / tileSize;
+    gamecanvas.setProgress(35);
+    try {
+      buffer = Image.createImage(bufferWidth, bufferHeight);
+    } catch (Exception e) {
+      System.out.println((new StringBuffer()).
+                         append("Scroller Constructor Exception: ").
+                         append(e).toString());
+    }
+    gamecanvas.setProgress(40);
+    bufferGraphics = buffer.getGraphics();
+    gamecanvas.setProgress(45);
+    map = new short[8][225];
+    gamecanvas.setProgress(50);
+    for (int location = 0; location < 6; location++) {
+      tiles[location] = null;
+    }
+    gamecanvas.setProgress(55);
+  }
+  /**
+   * Builds a little-endian 16-bit value with n1 taken as unsigned, e.g. n1=-1, n2=1 gives
+   * 255+256=511.
+   */
+  private static short combineBytes(byte n1, byte n2) {
+    int temp = 0;
+    if (n1 < 0)
+      temp = 256 + n1;
+    else
+      temp = n1;
+    return (short) (temp + (n2 << 8));
+  }
+  /**
+   * h and w are buffer cell coordinates; the tile image is shifted so the wanted tile falls inside
+   * the one-tile clip.
+   */
+  private void drawTile(int h, int w, int tileNumber) {
+    int imageToDrawX = h * tileSize;
+    int imageToDrawY = w * tileSize;
+    bufferGraphics.setClip(imageToDrawX, imageToDrawY, tileSize, tileSize);
+    int imageToDrawYClipped = imageToDrawY -
+                              tileSize *
+                              (tileNumber / tileSetColumns);
+    int imageToDrawXClipped = imageToDrawX -
+                              tileSize * (tileNumber % tileSetColumns);
+    bufferGraphics.drawImage(tiles[tileSetIndex], imageToDrawXClipped,
+                             imageToDrawYClipped, 0);
+  }
+  /**
+   * Reloading the same level is skipped. A missing resource leaves stream null and the read below
+   * then throws, which the IOException handler does not catch.
+   */
+  final void loadLevel(int m_level) {
+    if (levelIndex == m_level)
+      return;
+    levelIndex = m_level;
+    stream = getClass().
+                      getResourceAsStream((new StringBuffer()).append("/level/").append(m_level).
+                                          append(".m1b").toString());
+    if (stream == null) {
+      System.out.println((new StringBuffer()).
+                         append("Could not find map /level/").
+                         append(m_level).append(".m1b    !!!!!!").toString());
+    }
+    try {
+      // Header is width then height, two little-endian bytes each. readBuffer is 8 bytes, so a row
+      // wider than 8 overflows it.
+      stream.read(readBuffer, 0, 4);
+      mapWidth = combineBytes(readBuffer[0], readBuffer[1]);
+      mapHeight = combineBytes(readBuffer[2], readBuffer[3]);
+      System.out.println((new StringBuffer()).append("iMapTileWi=").
+                         append(mapWidth).append(" iMapTileHe=").
+                         append(mapHeight).toString());
+      // Each map cell is one unsigned byte, stored column-first as map[x][y].
+      for (int i = 0; i < mapHeight; i++) {
+        stream.read(readBuffer, 0, mapWidth);
+        int l = 0;
+        for (int k1 = 0; k1 < mapWidth; k1++) {
+          map[k1][i] = combineBytes(readBuffer[l++], (byte) 0);
+        }
+      }
+      System.out.println("Maptiles read.");
+      stream.read(readBuffer, 0, 2);
+      // The event count is stored high byte first, the reverse of the header.
+      short mapEventCount = combineBytes(readBuffer[1], readBuffer[0]);
+      entityCount = 0;
+      // Each event is three bytes; the third is stored minus 89. entities holds 600 shorts, so 200
+      // events at most.
+      for (int i = 0; i < mapEventCount; i++) {
+        stream.read(readBuffer, 0, 3);
+        entities[entityCount++] = combineBytes(readBuffer[0], (byte) 0);
+        entities[entityCount++] = combineBytes(readBuffer[1], (byte) 0);
+        int tmp = combineBytes(readBuffer[2], (byte) 0);
+        tmp += -89;
+        entities[entityCount++] = (short) tmp;
+      }
+    } catch (IOException e) {
+      System.out.println((new StringBuffer()).
+                         append("LoadMap Exception: ").
+                         append(e).toString());
+    }
+    // Turns the short count into the number of three-short events.
+    entityCount /= 3;
+  }
+  final void loadTiles(int m_tileset) {
+    if (tileSetIndex == m_tileset)
+      return;
+    // Drops the previous tile set unless flagged persistent, so usually only one image stays
+    // loaded.
+    if (tileSetIndex != -1 && !persistentTiles[tileSetIndex]) {
+      tiles[tileSetIndex] = null;
+    }
+    tileSetIndex = m_tileset;
+    if (tiles[tileSetIndex] != null)
+      return;
+    try {
+      tiles[tileSetIndex] = Image.createImage((new StringBuffer()).
+                                              append("/gfx/Tiles").
+                                              append(tileSetIndex).
+                                              append(".png").toString());
+    } catch (Exception e) {
+      System.out.println(new StringBuffer().
+                         append("LoadTiles Exception: ").
+                         append(e).toString());
+    }
+    // Throws if the image failed to load, since tiles[tileSetIndex] stays null.
+    tileSetColumns = tiles[tileSetIndex].getWidth() / tileSize;
+    int rows = tiles[tileSetIndex].getHeight();
+  }
+  /**
+   * The buffer is used as a wrapping ring of tiles: it is drawn once at the wrapped offset and
+   * again one bufferHeight lower to fill the wrap.
+   */
+  final void paint(Graphics graphics, int originX, int originY) {
+    graphics.setClip(originX, originY, viewHeight, viewWidth);
+    int x = originX +
+            (-(tileCol % bufferCols) * tileSize - offsetX  );
+    int y = originY +
+            (-(tileRow % bufferRows) * tileSize - offsetY  );
+    graphics.drawImage(buffer, x, y, 0);
+    x += bufferWidth;
+    y += bufferHeight;
+    x -= bufferWidth;
+    graphics.drawImage(buffer, x, y, 0);
+  }
+  /**
+   * Redraws the whole buffer for a pixel position; map bounds are not checked, so position plus
+   * buffer size must stay inside the map.
+   */
+  final void scrollTo(int newoffsetX, int newoffsetY) {
+    offsetX = newoffsetX % tileSize;
+    offsetY = newoffsetY % tileSize;
+    tileCol = newoffsetX / tileSize;
+    tileRow = newoffsetY / tileSize;
+    mapCol = newoffsetX / tileSize;
+    mapRow = newoffsetY / tileSize;
+    int h = mapCol % bufferCols;
+    int w = mapRow % bufferRows;
+    for (int y = 0; y < bufferRows; y++) {
+      for (int x = 0; x < bufferCols; x++) {
+        drawTile(h, w, map[x + tileCol][y + tileRow]);
+        h++;
+        h %= bufferCols;
+      }
+      w++;
+      w %= bufferRows;
+    }
+  }
+  /**
+   * Scrolls up by i_off pixels, drawing one new top row each time a tile boundary is crossed, and
+   * stops at row 0.
+   */
+  final void scrollVertically(int i_off) {
+    offsetY -= i_off;
+    while (offsetY < 0) {
+      offsetY += tileSize;
+      if (tileRow > 0) {
+        int h = tileCol % bufferCols;
+        int w = (tileRow - 1) % bufferRows;
+        for (int x = 0; x < bufferCols; x++) {
+          drawTile(h, w, map[tileCol + x][tileRow - 1]);
+          h++;
+          h %= bufferCols;
+        }
+        tileRow--;
+      } else
+        offsetY = 0;
+    }
+  }
+  int bufferCols;
+  int bufferRows;
+  byte[] readBuffer;
+  int bufferWidth;
+  int bufferHeight;
+  int viewHeight;
+  int viewWidth;
+  Image buffer;
+  Image[] tiles;
+  Graphics bufferGraphics;
+  int tileSize;
+  int tileSetColumns;
+  InputStream stream;
+  private int tileSetIndex;
+  public int levelIndex;
+  public int entityCount;
+  int mapWidth;
+  int mapHeight;
+  public short[][] map;
+  public short[] entities = new short[600];
+  int offsetX;
+  int offsetY;
+  int tileCol;
+  int tileRow;
+  int mapCol;
+  int mapRow;
+  private static final boolean persistentTiles[] = {
+                       false, false, false, false, false, false, false
+               };
+
+}
