@@ -3,6 +3,7 @@ package game;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -58,12 +59,19 @@ public final class Engine {
         key4Down = false;
         key5Down = false;
         key7Down = false;
+        leftSoftKeyReleased = true;
         // Must be allocated before reset() runs, because reset() clears every slot of this array.
         digitKeysDown        = new boolean[10];
         currentIndex = 0;
         numberBaseWidths = new int[3];
         lineHeights = new int[3];
         digitAdvances = new int[3];
+        // Every font index measures the font that drawLabel draws with.
+        for (int i = 0; i < 3; i++) {
+            lineHeights[i] = Font.getDefaultFont().getHeight();
+            numberBaseWidths[i] = Font.getDefaultFont().charWidth('0');
+            digitAdvances[i] = numberBaseWidths[i];
+        }
         entryCount = 0;
         text = "";
         sequence1Index = 0;
@@ -80,9 +88,9 @@ public final class Engine {
 
         translations = new String[maxEntries]; 
 
-         // Locale precedence is Game.language, then the device property, then "en". It is static,
+         // Locale precedence is GameMidlet.language, then the device property, then "en". It is static,
          // so all instances share it. Translations are loaded only by setLocale.
-         locale = Game.language;
+         locale = GameMidlet.language;
         
         if (locale == null) {
             locale = System.getProperty("microedition.locale");
@@ -106,7 +114,7 @@ public final class Engine {
     }
     
 	public final void drawText(Graphics g, int x, int y , String text) {
-    	drawLabel(g, y, text);
+    	drawLabel(g, x, y, text);
     	
 	}
     public final void onKey(int key) {
@@ -183,6 +191,7 @@ public final class Engine {
         }
         if (key == keyCodes[9]) {
             key6Down = false;
+            leftSoftKeyReleased = true;
         }
         if (key == keyCodes[10] || key == keyCodes[11]) {
             key7Down = false;
@@ -196,6 +205,7 @@ public final class Engine {
      boolean key5Down;
      boolean key7Down;
      boolean key6Down;
+     boolean leftSoftKeyReleased;
      boolean key4Down;
      boolean[]             digitKeysDown;
     
@@ -226,6 +236,8 @@ public final class Engine {
             // Prefetching here keeps start latency out of startPlayer. On any exception the slot
             // may stay null, and startPlayer skips null slots.
             players[soundIndex].prefetch();
+            if (soundIndex == 0)
+                musicSupported = true;
         }
         catch (MediaException mediaexception) {
         }
@@ -286,6 +298,8 @@ public final class Engine {
                 	is.read(b);	 
                 	is.read(b); 	 
                 	translations[entryCount] = s;
+                	for (int i = 0; i < lineWidths.length; i++)
+                		lineWidths[i][entryCount] = Font.getDefaultFont().stringWidth(s);
                  	s = "";
                  	entryCount++;
                  	if (entryCount == maxEntries)
@@ -353,26 +367,26 @@ public final class Engine {
     {
         if (stringIndex < maxEntries)
         {
-            drawLabel(g, y, translations[stringIndex]);
+            drawLabel(g, x, y, translations[stringIndex]);
         }
     }
   
   
     /**
-     * Always draws in black at x 50, and 50 above y. No caller's x argument reaches this method.
+     * Draws in black with the text's top left corner at x, y.
      */
-    private static void drawLabel(Graphics g, int y, String s)
+    private static void drawLabel(Graphics g, int x, int y, String s)
     {
     	
     	 g.setColor(0);
-         if(s!=null)g.drawString(s, 50, y - 50, 0);
+         if(s!=null)g.drawString(s, x, y, 0);
        
          
     }
     public final void drawChar(Graphics g, int x, int y, char c)
     {
     	
-    	drawLabel(g, y, "" + c );
+    	drawLabel(g, x, y, "" + c );
     }
     public final void drawNumber(Graphics g, int x, int y, int number, int alignment)
     {
@@ -416,6 +430,7 @@ public final class Engine {
     public static String locale                = null;
     public String text;
     public boolean soundEnabled;
+    public boolean musicSupported;
     public String[]       translations;
     private Player[] players;
 

@@ -75,12 +75,12 @@ protected final void hideNotify()
 	public final void keyPressed(int keycode)
 	{
 		if (engine!=null)
-			engine.keyDown(keycode);
+			engine.onKey(keycode);
 	}
 	public final void keyReleased(int keycode)
 	{
 		if (engine != null)
-			engine.keyUp(keycode);
+			engine.onKeyReleased(keycode);
 	}
 		
 	
@@ -126,6 +126,8 @@ protected final void hideNotify()
 	String[] planeNames = { "\u730e\u864e\u6218\u673a", "\u5e7b\u5f71\u6218\u673a", "\u5929\u5802\u6218\u673a" };
 	String[] planeStats = { "\u653b\u51fb:3 \u901f\u5ea6:5 \u5b50\u5f39:1", "\u653b\u51fb:4 \u901f\u5ea6:4 \u5b50\u5f39:2",
 			"\u653b\u51fb:5 \u901f\u5ea6:3 \u5b50\u5f39:3" };
+	String[] stageNames = { "\u6218\u573a\u4e00", "\u6218\u573a\u4e8c", "\u6218\u573a\u4e09", "\u6218\u573a\u56db",
+			"\u6218\u573a\u4e94" };
 	GameMidlet midlet;
 	Engine engine;
 	
@@ -256,7 +258,7 @@ protected final void hideNotify()
 				{
 					int item = 0;
 					int y = 61;
-					engine.selectFont(1);
+					engine.setCurrentIndex(1);
 					g.setColor(16777215);
 					// The highlight bar uses state directly as the row. The item loop below skips
 					// entry 2 when music is unsupported, and the run loop skips state 2 the same
@@ -275,7 +277,7 @@ protected final void hideNotify()
 							g.drawString("\u66f4\u591a\u6e38\u620f", 5, y, 0);
 						if (item == 2)
 						{
-							if (engine.musicOn)
+							if (engine.soundEnabled)
 								g.drawString("\u97f3\u4e50\uff1a\u5f00", 5, y, 0);
 							else
 								g.drawString("\u97f3\u4e50\uff1a\u5173", 5, y, 0);
@@ -291,7 +293,7 @@ protected final void hideNotify()
 			}
 			if (state == 5)//plane selection
 			{
-				engine.selectFont(0);
+				engine.setCurrentIndex(0);
 				g.setColor(255, 255, 255);
 				String name = "<-   " + planeNames[selectedPlane] + "   ->";
 				g.setFont(smallFont);
@@ -312,8 +314,6 @@ protected final void hideNotify()
 			if (state == 6)//stage selection
 			{
 				int y = 61;
-				String[] stageNames = { "\u6218\u573a\u4e00", "\u6218\u573a\u4e8c", "\u6218\u573a\u4e09", "\u6218\u573a\u56db",
-						"\u6218\u573a\u4e94" };
 				g.setColor(16777215);
 				g.fillRect(0, 61 + shopCursor * 21, 176, 21);
 				for (int i = 0; i < 5; i++)
@@ -332,34 +332,34 @@ protected final void hideNotify()
 				}
 				// Cursor movement here also happens during paint, in addition to the run loop.
 				// Each handler clears the key first so a single press moves only once per handler.
-				if (engine.upPressed || engine.keyStates[2])
+				if (engine.key1Down || engine.digitKeysDown[2])
 				{
-					engine.keyStates[2]=false;engine.upPressed=false;
+					engine.digitKeysDown[2]=false;engine.key1Down=false;
 					if (--shopCursor<0) shopCursor=4;
 				}
-				if (engine.downPressed || engine.keyStates[8])
+				if (engine.key2Down || engine.digitKeysDown[8])
 				{
-					engine.keyStates[8]=false;engine.downPressed=false;
+					engine.digitKeysDown[8]=false;engine.key2Down=false;
 					if (++shopCursor>4) shopCursor=0;
 				}
 			}
 			if (state == 20)//high scores
 			{
-				engine.selectFont(0);
-				int lineHeight = engine.fontHeights[0] + 3;
+				engine.setCurrentIndex(0);
+				int lineHeight = engine.lineHeights[0] + 3;
 				// Entries are drawn from the bottom row upward, so entry 0 lands on the last line.
-				int row = saveData.count - 1;
-				for (int i = 0; i < saveData.count; i++)
+				int row = saveData.displayCount - 1;
+				for (int i = 0; i < saveData.displayCount; i++)
 				{
 					engine.drawText(g, 1, 65 + row * lineHeight, saveData.getName(i));
-					engine.drawTextAligned(g, -1, 65 + row * lineHeight, saveData.getScore(i), 8);
+					engine.drawNumber(g, -1, 65 + row * lineHeight, saveData.getScore(i), 8);
 					row--;
 				}
-				engine.selectFont(1);
+				engine.setCurrentIndex(1);
 			}
 			if (state == 30)
 			{
-				engine.selectFont(1);
+				engine.setCurrentIndex(1);
 				if (messageBox != null)
 					messageBox.paint(g);
 			}
@@ -384,8 +384,8 @@ protected final void hideNotify()
 			}
 			if (state == 40 && !bonusMode)//ending text
 			{
-				engine.selectFont(0);
-				int lineHeight = engine.fontHeights[engine.currentFont];
+				engine.setCurrentIndex(0);
+				int lineHeight = engine.lineHeights[engine.currentIndex];
 				// The scroll is finished when the offset has moved past all scrollEnd - scrollTop
 				// + 1 lines. With 265..304 that is 40 lines, so -40 * lineHeight. Returning to
 				// state 0 releases the end image.
@@ -401,7 +401,7 @@ protected final void hideNotify()
 				{
 					// Only lines that are at least partly within the 208-pixel height are drawn.
 					if (y > -lineHeight && y < 208)
-						engine.drawTextLine(g, 0, y, line, 2);
+						engine.drawAligned(g, 0, y, line, 2);
 					y += lineHeight;
 				}
 				this.scrollOffset -= 2;
@@ -440,7 +440,7 @@ protected final void hideNotify()
 
 				String[] langs = new String[] { "fr", "de", "en", "es", "it", "pt" };
 				
-				engine.setLanguage("en");
+				engine.setLocale("en");
 				
 		
 		      
@@ -458,11 +458,11 @@ protected final void hideNotify()
 						// or 0 whenever music is toggled.
 						if (this.saveData.getRawScore(3) == 0)
 						{
-							this.engine.musicOn = false;
+							this.engine.soundEnabled = false;
 						}
 						else
 						{
-							this.engine.musicOn = true;
+							this.engine.soundEnabled = true;
 						}
 						// Slot 4 is compared with the same value that the level-end path writes
 						// into it.
@@ -497,7 +497,7 @@ protected final void hideNotify()
 		
 		int newScore=0;
 		
-		engine.playMusic(0);
+		engine.startPlayer(0);
 		try
 		{
 		// the body of a game loop
@@ -509,38 +509,38 @@ protected final void hideNotify()
 		{
 			if (this.pendingChoice)
 			{
-				if (engine.okPressed)
+				if (engine.key5Down)
 				{
-					engine.okPressed = false;
-					engine.musicOn = true;
-					if (this.engine.musicOn) 
+					engine.key5Down = false;
+					engine.soundEnabled = true;
+					if (this.engine.soundEnabled) 
 					{
 						this.saveData.scores[3] = 1;
 					}
 					saveData.save();
-					this.engine.startMusic();
+					this.engine.resumeSound();
 					this.introTimer = 8;
 					this.pendingChoice = false;
 				}
-				else if (engine.backPressed)
+				else if (engine.key7Down)
 				{
-					engine.backPressed = false;
-					engine.musicOn = false;
-					if (!this.engine.musicOn) 
+					engine.key7Down = false;
+					engine.soundEnabled = false;
+					if (!this.engine.soundEnabled) 
 					{
 						this.saveData.scores[3] = 0;
 					}
 					saveData.save();
-					this.engine.stopMusic();
+					this.engine.pauseSound();
 					this.introTimer = 8;
 					this.pendingChoice = false;
 				}
 			}
 			else if (state<=4)
 			{
-			if (engine.keyStates[2] || engine.upPressed)
+			if (engine.digitKeysDown[2] || engine.key1Down)
 			{
-				engine.clearKeys();
+				engine.reset();
 				state--;
 				// Entry 2 (music) is skipped in both directions when music is unsupported, which
 				// matches the menu drawn in paint.
@@ -549,19 +549,19 @@ protected final void hideNotify()
 				if (state < 0)
 					state = 4;
 			}
-			if (engine.keyStates[8] || engine.downPressed)
+			if (engine.digitKeysDown[8] || engine.key2Down)
 			{
-				engine.clearKeys();
+				engine.reset();
 				state++;
 				if (state == 2 && !engine.musicSupported)
 					state++;
 				if (state > 4)
 					state = 0;
 			}
-			if (engine.okPressed || engine.keyStates[5])
+			if (engine.key5Down || engine.digitKeysDown[5])
 			{
-				engine.okPressed = false;
-				engine.keyStates[5] = false;
+				engine.key5Down = false;
+				engine.digitKeysDown[5] = false;
 				if (state == 0)
 				{
 					planeMoving = false;
@@ -574,8 +574,8 @@ protected final void hideNotify()
 				}
 				if (state == 2)
 				{
-					engine.musicOn = !engine.musicOn;
-					if (this.engine.musicOn) 
+					engine.soundEnabled = !engine.soundEnabled;
+					if (this.engine.soundEnabled) 
 					{
 						saveData.scores[3] = 1;
 					}
@@ -584,13 +584,13 @@ protected final void hideNotify()
 						saveData.scores[3] = 0;
 					}
 					saveData.save();
-					if (!this.engine.musicOn)
+					if (!this.engine.soundEnabled)
 					{
-						this.engine.stopMusic();
+						this.engine.pauseSound();
 					}
 					else
 					{
-						this.engine.startMusic();
+						this.engine.resumeSound();
 					}
 				}
 				if (state == 3)
@@ -605,7 +605,7 @@ protected final void hideNotify()
 			}
 			// A cheat entered on the title menu starts stage 5 directly, releasing the menu images
 			// first, as a normal start does.
-			if (engine.cheatEntered)
+			if (engine.sequence1Done)
 			{
 				title = false;
 				this.menuScreenSprite.unload();
@@ -679,23 +679,23 @@ protected final void hideNotify()
 				}
 				// New input is ignored while the plane is moving, so a swap cannot start in the
 				// middle of another.
-				if ((engine.leftPressed || engine.keyStates[4]) && !planeMoving)
+				if ((engine.key3Down || engine.digitKeysDown[4]) && !planeMoving)
 				{
 					planeSpeed=300;planeAccel=-110;planeMoving=true;turning=false;
 				}
-				if ((engine.rightPressed || engine.keyStates[6]) && !planeMoving)
+				if ((engine.key4Down || engine.digitKeysDown[6]) && !planeMoving)
 				{
 					planeSpeed=-300;planeAccel=110;planeMoving=true;turning=false;
 				}
-				if (engine.backPressed && !planeMoving)
+				if (engine.key7Down && !planeMoving)
 				{
-					engine.backPressed=false;
+					engine.key7Down=false;
 					state=0;
 				}
-				if ((engine.okPressed || engine.keyStates[5]) && !planeMoving)
+				if ((engine.key5Down || engine.digitKeysDown[5]) && !planeMoving)
 				{
-				engine.okPressed = false;
-				engine.keyStates[5] = false;
+				engine.key5Down = false;
+				engine.digitKeysDown[5] = false;
 					if (store.isOwned(selectedPlane))
 					{
 						shopCursor=0;
@@ -707,30 +707,30 @@ protected final void hideNotify()
 			}
 			if (state==6)
 			{
-				if (engine.backPressed)
+				if (engine.key7Down)
 				{
-					engine.backPressed=false;
+					engine.key7Down=false;
 					state=5;
 				}
-				if (engine.upPressed || engine.keyStates[2])
+				if (engine.key1Down || engine.digitKeysDown[2])
 				{
-					engine.keyStates[2]=false;engine.upPressed=false;
+					engine.digitKeysDown[2]=false;engine.key1Down=false;
 					if (highScores[selectedPlane]!=0) ticks=0;
 					shopCursor--;
 					if (shopCursor<0) shopCursor=4;
 				}
-				if (engine.downPressed ||engine.keyStates[8])
+				if (engine.key2Down ||engine.digitKeysDown[8])
 				{
 					if (highScores[selectedPlane]!=0) ticks=0;
-					engine.keyStates[8]=false;engine.downPressed=false;
+					engine.digitKeysDown[8]=false;engine.key2Down=false;
 					
 					shopCursor++;
 					if (shopCursor>4) shopCursor=0;
 				}
-				if (engine.okPressed||engine.keyStates[5])
+				if (engine.key5Down||engine.digitKeysDown[5])
 				{
-					engine.okPressed=false;
-					engine.keyStates[5]=false;
+					engine.key5Down=false;
+					engine.digitKeysDown[5]=false;
 					boolean bought=store.isOwned(shopCursor+3);
 					if (!bought)
 					{
@@ -757,11 +757,11 @@ protected final void hideNotify()
 			}
 			if (state>=20 && state<30)//high scores or credits
 			{
-				if (engine.okPressed||engine.keyStates[5] || engine.backPressed)
+				if (engine.key5Down||engine.digitKeysDown[5] || engine.key7Down)
 				{
-					engine.backPressed=false;
-					engine.okPressed=false;
-					engine.keyStates[5]=false;
+					engine.key7Down=false;
+					engine.key5Down=false;
+					engine.digitKeysDown[5]=false;
 					if (state==20)
 						state=1;
 					else
@@ -781,11 +781,11 @@ protected final void hideNotify()
 					}
 					// newScore is the score of the level that just ended, captured before
 					// levelScreen was cleared.
-					saveData.setScore(newScore, engine.enteredName);
+					saveData.insertScore(newScore, engine.text);
 					saveData.save();
 					messageBox=null;
 					System.gc();
-					engine.clearKeys();
+					engine.reset();
 					if (!this.bonusMode)
 						state=20;
 					else
@@ -840,12 +840,12 @@ protected final void hideNotify()
 					// messageBox is non-null in state 40 only after state 30 has run.
 					if (bonusMode) state=40;
 					title=true;
-					engine.playMusic(0);
+					engine.startPlayer(0);
 
 					
 				}
 				// Back during play quits the whole game, not just the level.
-				if (engine.backPressed)
+				if (engine.key7Down)
 				{
 					levelActive=false;
 					running=false;

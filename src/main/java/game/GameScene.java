@@ -322,7 +322,7 @@ public final class GameScene {
 	     loadingScreen = canvas; 
 	     this.level = level; 
 	     random = new Random(); 
-	     engine.stopSound();
+	     engine.pauseSound();
 	     trail = new RingBuffer(); 
          
          pauseImage = loadImage("/gfx/pause.png"); 
@@ -419,7 +419,7 @@ public final class GameScene {
 	      // share frame 0, and types 7 and up use bonusSprite2 frames from 0.
 	      if (type < 7) {
               gfx.setClip(x, y, bonusSprite.frameWidth, bonusSprite.frameHeight);
-	        setFadeColor(gfx, 0, mineAnim[0]);
+	        setFadeColor(gfx, 0, mineAnim[i]);
 	        gfx.fillRect(x + 3, y + 3, bonusSprite.frameWidth - 6, bonusSprite.frameHeight - 6);
 	        
 	        int cx = x + (bonusSprite.frameWidth >>1);
@@ -872,7 +872,7 @@ public final class GameScene {
 	 * leaves enemyCount correct.
 	 */
 	private void removeEnemy(int index) {
-		input.playSound(1);
+		input.startPlayer(1);
 	    enemyType[index] = 0;
 	    int active = 0;
 	    for (int i = 0; i < 40; ++i)
@@ -888,7 +888,7 @@ public final class GameScene {
    final void startStage(int stage) {
       loadingScreen.setProgress(0);
       finished = false; 
-      input.setDrawMode(0);
+      input.setCurrentIndex(0);
       deathTimer = (spriteOffset); 
       scrollingIn = true;
       scrollingOut = false; 
@@ -964,7 +964,7 @@ public final class GameScene {
       bossActive = false; 
       bossSpawned = false; 
       loadingScreen.setProgress(95); 
-      input.stopSound(); 
+      input.pauseSound(); 
       loaded = true;   
    }
 
@@ -1515,17 +1515,17 @@ public final class GameScene {
       drawNumber(gfx, 84, 6, lives);
       drawNumber(gfx, 124, 6, bombs);
       drawNumber(gfx, 165, 6, score);
-      input.setDrawMode(0);
+      input.setCurrentIndex(0);
        
-      input.drawIcon(gfx, -1, -1, 57, 40);
+      input.drawAligned(gfx, -1, -1, 57, 40);
       if (bombs >= 5) {
-         input.setDrawMode(0); 
+         input.setCurrentIndex(0); 
          
          if (((frameCount >> 1)&1) == 0) {
             int frame = bombs / 5 - 1;
             if (frame >= 5)
                frame = 4;
-             input.drawIcon(gfx, 0, 20, 15 + frame, 2);
+             input.drawAligned(gfx, 0, 20, 15 + frame, 2);
          } 
       } 
       boxSprite.drawWithAnchor(gfx, 2, 2, 0);
@@ -1574,18 +1574,18 @@ public final class GameScene {
       // The left soft key toggles pause only on a fresh press-and-release. While paused, the left
       // key ends the game (update returns false) and the right key resumes.
       if (!paused) {
-    	  if (input.leftSoftKey && input.leftSoftKeyReleased) {
-    		  input.leftSoftKey = false;
+    	  if (input.key6Down && input.leftSoftKeyReleased) {
+    		  input.key6Down = false;
     		  input.leftSoftKeyReleased = false;
     		  paused = !paused; 
-    		  if (paused) input.stopSound(); 
+    		  if (paused) input.pauseSound(); 
     		  else 
     			  input.resumeSound(); 
 
     	  }
-    	  if (input.rightSoftKey && !GameConfig.suspended) {
-    		  input.rightSoftKey = false;
-    		  input.stopSound(); 
+    	  if (input.key7Down && !GameConfig.suspended) {
+    		  input.key7Down = false;
+    		  input.pauseSound(); 
      	      GameCanvas.store.openMenu();
      	  }
 
@@ -1593,12 +1593,12 @@ public final class GameScene {
  
 
       if (paused) {
-    	  if (input.leftSoftKey && input.leftSoftKeyReleased) {
-    		  input.leftSoftKey = false; 
+    	  if (input.key6Down && input.leftSoftKeyReleased) {
+    		  input.key6Down = false; 
     		  return false; 
     	  }
-    	 if (input.rightSoftKey) {
-    		 input.rightSoftKey = false;
+    	 if (input.key7Down) {
+    		 input.key7Down = false;
     		 paused =!paused; 
     		 return true; 
     	 }
@@ -1637,7 +1637,7 @@ public final class GameScene {
             } 
          } 
       } 
-         if (input.cheatEntered) {
+         if (input.sequence2Done) {
             cheatTriggered = true;
             cheatMsgTimer = 50;
          } 
@@ -1650,10 +1650,10 @@ public final class GameScene {
 
       // Number keys 1,2,3 count as up, 7,8,9 as down, 1,4,7 as left and 3,6,9 as right, so corner
       // keys give diagonals.
-      boolean up = (input.upKey|input.numKeys[1]) | input.numKeys[2] | input.numKeys[3];
-      boolean down = (input.downKey|input.numKeys[7]) | input.numKeys[8] | (input.numKeys[9]);
-      boolean left = (input.leftKey|input.numKeys[1]) | input.numKeys[4] | input.numKeys[7];
-      boolean right = (input.rightKey | input.numKeys[3]) | input.numKeys[6] | input.numKeys[9];
+      boolean up = (input.key1Down|input.digitKeysDown[1]) | input.digitKeysDown[2] | input.digitKeysDown[3];
+      boolean down = (input.key2Down|input.digitKeysDown[7]) | input.digitKeysDown[8] | (input.digitKeysDown[9]);
+      boolean left = (input.key3Down|input.digitKeysDown[1]) | input.digitKeysDown[4] | input.digitKeysDown[7];
+      boolean right = (input.key4Down | input.digitKeysDown[3]) | input.digitKeysDown[6] | input.digitKeysDown[9];
       // Fuel or energy reaching zero starts the death drift: input is ignored and the ship slides
       // down-left for spriteOffset frames before a life is taken.
       if (levelEnding && !GameConfig.suspended) {
@@ -1668,7 +1668,7 @@ public final class GameScene {
             if (deathTimer <= 0) {
                lives--;
                if (lives <= 0) {
-                  input.endGame();
+                  input.reset();
                   if (lives != 0) { 
     			     return false; 
                   } 
@@ -1824,16 +1824,16 @@ public final class GameScene {
          } 
       // Cheat keys: 7 summons the boss, 0 skips to the next stage within 0..4, 9 cycles through
       // the 7 weapons.
-      if (input.numKeys[7] && cheatMode) {
-         input.numKeys[7] = false;
+      if (input.digitKeysDown[7] && cheatMode) {
+         input.digitKeysDown[7] = false;
          bossActive = true;
          spawnBoss();
          trail.incrementDepth();
       } 
-      if (input.numKeys[0] && cheatMode) {
+      if (input.digitKeysDown[0] && cheatMode) {
          bombs = 12;
          bombs = 17;
-         input.numKeys[0] = false; 
+         input.digitKeysDown[0] = false; 
          stage = (stage + 1)%5;
          startStage(stage);
       } 
@@ -1990,8 +1990,8 @@ public final class GameScene {
             } 
          } 
       } 
-      if (input.numKeys[9] && cheatMode) {
-            input.numKeys[9] = false;
+      if (input.digitKeysDown[9] && cheatMode) {
+            input.digitKeysDown[9] = false;
             weaponIndex = (weaponIndex + 1)%7;
       } 
       if (energy <= 0) {
@@ -2002,13 +2002,13 @@ public final class GameScene {
       } 
       // Needs at least 5 bombs, except in cheat mode, and never while a special attack is already
       // running.
-      if (input.numKeys[5] && !specialPhase && (bombs >= 5 ||(cheatMode && !specialPhase))) {
-         input.stopSound();
-         input.playSound(2);
+      if (input.digitKeysDown[5] && !specialPhase && (bombs >= 5 ||(cheatMode && !specialPhase))) {
+         input.pauseSound();
+         input.startPlayer(2);
          
          for (int i = 0; i < 40; i++)
             bulletKind[i] = 0; 
-         input.numKeys[5] = false; 
+         input.digitKeysDown[5] = false; 
          // The bomb strength is bombs/5 - 1, clamped to 0..4, and picks the special attack and its
          // length. The cost is 5 * strength. For example, 12 bombs give mode 1 at a cost of 5,
          // leaving 7.

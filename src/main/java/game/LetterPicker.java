@@ -25,8 +25,8 @@ public final class LetterPicker {
     int top2 = bottom - top;
     int nextCharacter = 97;
     // Offsets that centre one glyph inside a cell of the 7-column by 4-row grid.
-    int dX = (left2 / 7) / 2 - screen.fontWidths[screen.fontIndex] / 2;
-    int dY = (top2 / 4) / 2 - screen.fontHeights[screen.fontIndex] / 2;
+    int dX = (left2 / 7) / 2 - screen.digitAdvances[screen.currentIndex] / 2;
+    int dY = (top2 / 4) / 2 - screen.lineHeights[screen.currentIndex] / 2;
     // Walks the grid row by row from 'a'; the last row holds only five letters, so 26 cells get a
     // letter and the two right cells of row 3 are left for the label drawn below.
     for (int y = 0; y < 4; y++)
@@ -44,7 +44,7 @@ public final class LetterPicker {
         }
     }
 
-    screen.drawString(graphics,
+    screen.drawTranslation(graphics,
                     left + dX + 5 * (left2 / 7) - 2,
                     top + dY + 3 * (top2 / 4),
                     56);
@@ -64,16 +64,16 @@ public final class LetterPicker {
 	  graphics.drawLine(left + cursorCol * (left2 / 7), top + cursorRow * (top2 / 4) + (top2 / 4), left + cursorCol * (left2 / 7) + (left2 / 7), top + cursorRow * (top2 / 4) + (top2 / 4));
 	}
 
-    screen.drawString(graphics, textX, textY, 55);
+    screen.drawTranslation(graphics, textX, textY, 55);
     // The typed text starts one character width past the length of labels[0], so it follows that
     // label on the same line.
-    screen.drawString(graphics,
+    screen.drawText(graphics,
                       textX +
-                      screen.fontWidths[screen.fontIndex] *
-                      (screen.labels[0].length() + 1), textY,
+                      screen.digitAdvances[screen.currentIndex] *
+                      (screen.translations[0].length() + 1), textY,
                       screen.text);
-    screen.drawSprite(graphics, 0, 0, 53, 32);
-    screen.drawSprite(graphics, 0, 0, 54, 40);
+    screen.drawAligned(graphics, 0, 0, 53, 32);
+    screen.drawAligned(graphics, 0, 0, 54, 40);
   }
   /**
    * Returns false only when fire is pressed on the double-width cell in row 3; every other input
@@ -81,8 +81,8 @@ public final class LetterPicker {
    */
   final boolean handleInput() {
     int keyPressed = 0;
-    if (screen.keyLeft || screen.keys[1] || screen.keys[4] ||
-        screen.keys[7]) {
+    if (screen.key3Down || screen.digitKeysDown[1] || screen.digitKeysDown[4] ||
+        screen.digitKeysDown[7]) {
 	  keyPressed = 1;
 	  // Inside the double-width cell, column 6 is treated as 5 so one left step leaves the cell
 	  // instead of landing on its other half.
@@ -90,25 +90,25 @@ public final class LetterPicker {
       if(--cursorCol < 0)
 	    cursorCol = 6;
 	}
-    if (screen.keyRight || screen.keys[3] || screen.keys[6] ||
-        screen.keys[9]) {
+    if (screen.key4Down || screen.digitKeysDown[3] || screen.digitKeysDown[6] ||
+        screen.digitKeysDown[9]) {
       keyPressed = 1;
       // Set to -1 so the increment below wraps to column 0 and skips column 6.
       if (cursorRow == 3 && cursorCol == 5) cursorCol = -1;
       if(++cursorCol > 6)
         cursorCol = 0;
     }
-    if (screen.keyUp || screen.keys[1] || screen.keys[2] || screen.keys[3]) {
+    if (screen.key1Down || screen.digitKeysDown[1] || screen.digitKeysDown[2] || screen.digitKeysDown[3]) {
       keyPressed = 1;
       if(--cursorRow < 0)
         cursorRow = 3;
     }
-    if (screen.keyDown || screen.keys[7] || screen.keys[8] || screen.keys[9]) {
+    if (screen.key2Down || screen.digitKeysDown[7] || screen.digitKeysDown[8] || screen.digitKeysDown[9]) {
       keyPressed = 1;
       if(++cursorRow > 3)
         cursorRow = 0;
     }
-    if (screen.keyFire || screen.keys[5]) {
+    if (screen.key5Down || screen.digitKeysDown[5]) {
       keyPressed = 1;
 	  if ((cursorCol == 5 || cursorCol == 6) && cursorRow == 3) return false;
       // The character is 'A' plus the cell index, e.g. row 1 column 2 gives 65+9, 'J'; input past
@@ -117,14 +117,14 @@ public final class LetterPicker {
         screen.text = (new StringBuffer()).append(screen.text).append("").append((char) (cursorCol + cursorRow * 7 + 65)).toString();
     }
     // Backspace is cleared here on its own, so it does not count as a key press for clearKeys.
-    if (screen.keyBackspace) {
-      screen.keyBackspace = false;
+    if (screen.key7Down) {
+      screen.key7Down = false;
       if (screen.text.length() > 0) {
         screen.text = screen.text.substring(0, screen.text.length() - 1);
       }
     }
     if (keyPressed != 0) {
-      screen.clearKeys();
+      screen.reset();
     }
     return true;
   }
