@@ -88,8 +88,8 @@ public final class Engine {
 
         translations = new String[maxEntries]; 
 
-         // Locale precedence is GameMidlet.language, then the device property, then "en". It is static,
-         // so all instances share it. Translations are loaded only by setLocale.
+         // Locale precedence is GameMidlet.language, then the device property, then "en". It is
+         // static, so all instances share it. Translations are loaded only by setLocale.
          locale = GameMidlet.language;
         
         if (locale == null) {

@@ -114,7 +114,7 @@ final class Host
 			if (((Command) commands.elementAt(i)).getCommandType() == type)
 				c = (Command) commands.elementAt(i);
 		MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess().commandAction(c, screen);
-		waitFor(() -> !GameConfig.suspended && GameMidlet.display.getCurrent() == GameMidlet.gameCanvas);
+		waitFor(() -> GameMidlet.display.getCurrent() != screen);
 	}
 
 	interface Condition
