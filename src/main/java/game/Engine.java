@@ -373,11 +373,13 @@ public final class Engine {
   
   
     /**
-     * Draws in black with the text's top left corner at x, y.
+     * Draws in black with the text's top left corner at x, y, on the whole screen whatever clip
+     * a sprite left.
      */
-    private static void drawLabel(Graphics g, int x, int y, String s)
+    private void drawLabel(Graphics g, int x, int y, String s)
     {
     	
+    	 g.setClip(0, 0, screenWidth, screenHeight);
     	 g.setColor(0);
          if(s!=null)g.drawString(s, x, y, 0);
        

@@ -36,11 +36,14 @@ public class EngineTest
 	}
 
 	@Test
-	public void textIsDrawnAtItsPoint()
+	public void textIsDrawnAtItsPointWhateverTheClip()
 	{
 		Engine engine = engine();
 		Image image = Image.createImage(176, 208);
-		engine.drawText(image.getGraphics(), 100, 120, "Cheatmode on");
+		Graphics g = image.getGraphics();
+		// the clip a sprite frame leaves behind, as the HUD's score sprite does
+		g.setClip(135, 4, 8, 8);
+		engine.drawText(g, 100, 120, "Cheatmode on");
 		int[] box = ink(image);
 		assertTrue(box[0] >= 100 && box[0] < 104);
 		assertTrue(box[1] >= 120 && box[3] < 120 + engine.lineHeights[0]);
