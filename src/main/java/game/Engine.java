@@ -267,7 +267,7 @@ public final class Engine {
         	// then skips to the closing "]".
         	while (loc == false)
         		{
-        			is.read(b);
+        			if (is.read(b) < 0) return false;
         			if (b[0] =='[')
                     	{
                        	 	loc = true;
@@ -318,6 +318,10 @@ public final class Engine {
         catch(IOException ioexception)
         {
             System.out.println("ERROR: chargement trad.txt");
+        }
+        finally
+        {
+            try { is.close(); } catch(IOException ioexception) {}
         }
         
         
@@ -420,6 +424,7 @@ public final class Engine {
         key3Down = false;
         key4Down = false;
         key5Down = false;
+        key6Down = false;
         key7Down = false;
     }
     
@@ -476,7 +481,7 @@ public final class Engine {
     }
 
     final void pauseSound() {
-        if (currentPlayer != -1) {
+        if (currentPlayer != -1 && players[currentPlayer] != null) {
             stopPlayer(currentPlayer);
         }
     }

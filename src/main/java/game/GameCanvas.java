@@ -260,10 +260,10 @@ protected final void hideNotify()
 					int y = 61;
 					engine.setCurrentIndex(1);
 					g.setColor(16777215);
-					// The highlight bar uses state directly as the row. The item loop below skips
-					// entry 2 when music is unsupported, and the run loop skips state 2 the same
-					// way, so the two stay in step.
-					g.fillRect(0, 61 + state * 20, 176, 20);
+					// The item loop below skips entry 2 when music is unsupported, and the run loop
+					// skips state 2 the same way, so the highlight bar moves the rows after it up
+					// one.
+					g.fillRect(0, 61 + (state > 2 && !engine.musicSupported ? state - 1 : state) * 20, 176, 20);
 					g.setColor(0);
 					while (item < 5)
 					{
@@ -835,10 +835,9 @@ protected final void hideNotify()
 						else
 							state=40;
 					}
-					// A finished game always goes to the ending text, overriding the state chosen
-					// above. When a name entry was started, that entry still runs first because
-					// messageBox is non-null in state 40 only after state 30 has run.
-					if (bonusMode) state=40;
+					// A finished game goes to the ending text, overriding the state chosen above,
+					// unless a name entry was started: state 30 runs first and then goes to 40.
+					if (bonusMode && state != 30) state=40;
 					title=true;
 					engine.startPlayer(0);
 

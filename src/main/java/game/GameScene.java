@@ -689,18 +689,18 @@ public final class GameScene {
 	          cx = (enemyX[bossIndex]>>6) - (bossSprites[5].frameWidth>>1);
 	          cy = ((enemyY[bossIndex]>>6) - scrollOffset) - (bossSprites[0].frameHeight>>1) - bossSprites[5].frameHeight+5;
 	          bossSprites[5].draw(gfx, cx, cy);
-	          queueSprite(cx + (bossSprites[5].frameWidth>>1), cy + (bossSprites[5].frameHeight>>1), 17, 0);
+	          queueSprite(cx + (bossSprites[5].frameWidth>>1)<<6, cy + (bossSprites[5].frameHeight>>1) + scrollOffset<<6, 17, 0);
 	          
 	          int x2 = (enemyX[bossIndex]>>6)-(bossSprites[0].frameWidth>>1);
 	          x2 -= (bossSprites[4].frameWidth)-7;
 	          int y2 = ((enemyY[bossIndex]>>6)- scrollOffset) - bossSprites[4].frameHeight;
 	          bossSprites[4].drawFrame(gfx, x2, y2, 0);
-	          queueSprite(x2 + (bossSprites[4].frameWidth>>1), y2 + (bossSprites[4].frameHeight>>1), 16, 0);
+	          queueSprite(x2 + (bossSprites[4].frameWidth>>1)<<6, y2 + (bossSprites[4].frameHeight>>1) + scrollOffset<<6, 16, 0);
 	          
 	          x2 = (enemyX[bossIndex]>>6)+(bossSprites[0].frameWidth>>1)-7;
 	          y2 = ((enemyY[bossIndex]>>6)- scrollOffset) - bossSprites[4].frameHeight;
 	          bossSprites[4].drawFrame(gfx, x2, y2, 1);
-	          queueSprite(x2 + (bossSprites[4].frameWidth>>1), y2 + (bossSprites[4].frameHeight>>1), 16, 1);
+	          queueSprite(x2 + (bossSprites[4].frameWidth>>1)<<6, y2 + (bossSprites[4].frameHeight>>1) + scrollOffset<<6, 16, 1);
 	          
 	          break;
 	        case 141:
@@ -767,7 +767,7 @@ public final class GameScene {
 	          if (bigExplosion)
 	            explodeSprite.drawFrameCentered(gfx, effectX[i], effectY[i] - scrollOffset, explodeSprite.columns - effectTimer[i] / 2 - 1);
               else
-	            smallExplodeSprite.drawFrameCentered(gfx, effectX[i], effectY[i] - scrollOffset, explodeSprite.columns - effectTimer[i] / 2 - 1);
+	            smallExplodeSprite.drawFrameCentered(gfx, effectX[i], effectY[i] - scrollOffset, (explodeSprite.columns - effectTimer[i] / 2 - 1) * smallExplodeSprite.columns / explodeSprite.columns);
 	          if (--effectTimer[i] < 0) {
 	            effectType[i] = 0;
 	            effectCount--;
@@ -1206,7 +1206,7 @@ public final class GameScene {
 	    if (type == 37 || type == 39 || type == 41) {
 	      int y = (cy<<6) + (screenHeight*3>>1<<6);
 	      int mine = spawnEnemy(cx<<6, y, 43, 0, 0, 0, 0, 0, mineSprite.frameWidth*mineSprite.frameWidth<<3, group, 202);
-	      enemyCanHit[mine] = false;
+	      if (mine >= 0) enemyCanHit[mine] = false;
 	      spawnEnemy(cx<<6, y, type, mine, -1, -1, 0, 0, enemy6Sprite.frameWidth*enemy6Sprite.frameWidth<<4, group, 200);
 	    } 
 	    if (type == 38 || type == 40 || type == 42) {
@@ -1215,22 +1215,22 @@ public final class GameScene {
 	      int offsetX = mineSprite.frameWidth<<6;
 	      int offsetY = mineSprite.frameHeight<<5;
 	      int mine1 = spawnEnemy(cx<<6, y, 43, 0, 0, 0, 0, 0, hr, group, 202);
-	      enemyCanHit[mine1] = false;
+	      if (mine1 >= 0) enemyCanHit[mine1] = false;
 	      // Side mines store their offset from the carrier in enemyTimer and enemyParam. The
 	      // carrier update uses these to keep them attached.
 	      int mine2 = spawnEnemy(cx<<6, y, 43, 0, -offsetX, offsetY, 0, 0, hr, group, 201);
-	      enemyCanHit[mine2] = false;
+	      if (mine2 >= 0) enemyCanHit[mine2] = false;
 	      int mine3 = spawnEnemy(cx<<6, y, 43, 0, offsetX, offsetY, 0, 0, hr, group, 201);
-	      enemyCanHit[mine3] = false;
+	      if (mine3 >= 0) enemyCanHit[mine3] = false;
 	      spawnEnemy(cx<<6, y, type, mine1, mine2, mine3, 0, 0, enemy6Sprite.frameWidth*enemy6Sprite.frameWidth<<4, group, 200);
 	    } 
 	    if (type == 43) {
 	      int mine = spawnEnemy(cx<<6, cy<<6, type, 0, 0, 0, 0, 0, 1, group, 201);
-	      enemyCanHit[mine] = false;
+	      if (mine >= 0) enemyCanHit[mine] = false;
 	    } 
 	    if (type == 44) {
 	      int mine = spawnEnemy(cx<<6, cy<<6, type, 1, 0, 0, 0, 0, mineSprite.frameWidth*mineSprite.frameWidth<<3, group, 201);
-	      enemyCanHit[mine] = false;
+	      if (mine >= 0) enemyCanHit[mine] = false;
 	    } 
 	    if (type >= 31 && type <= 36) {
 	      spawnEnemy(cx<<6, cy<<6, type, 0, 0, 0, 0, 0, enemy5Sprite.frameWidth*enemy5Sprite.frameWidth<<4, group, 240); 
@@ -1425,7 +1425,7 @@ public final class GameScene {
 		   // The pause screen uses a fixed 176x220 layout, not screenWidth and screenHeight.
 		   gfx.fillRect(0, 0, 176, 220);
 		   gfx.setColor(oldColor);
-	      gfx.drawImage(pauseImage, (176 - continueImage.getWidth()) / 2, 60, 0);
+	      gfx.drawImage(pauseImage, (176 - pauseImage.getWidth()) / 2, 60, 0);
 	      gfx.drawImage(exitImage, 2, 188, 0);
 	      gfx.drawImage(continueImage, 136, 188,  0);
 	      return;
@@ -1600,6 +1600,7 @@ public final class GameScene {
     	 if (input.key7Down) {
     		 input.key7Down = false;
     		 paused =!paused; 
+    		 input.resumeSound();
     		 return true; 
     	 }
    	  return true; 
@@ -2319,7 +2320,7 @@ public final class GameScene {
                // sprite high. Touching it costs one energy per frame.
                if (type == 12 && (enemyParam[i]) > -1) {
                   int j = (enemyParam[i]);
-                  if (enemyType[j] == 12 && enemyHp[j] > 0 && enemyGroup[i] == enemyGroup[j]) {
+                  if (enemyType[j] == enemyType[i] && enemyHp[j] > 0 && enemyGroup[i] == enemyGroup[j]) {
                      dx = enemyX[i] - ((playerSprite.frameWidth)<<5);
                      int tx = enemyX[j] + ((playerSprite.frameWidth)<<5);
                      int ty = enemyY[i] - ((playerSprite.frameHeight)<<5);
@@ -2357,7 +2358,7 @@ public final class GameScene {
                      if (enemyParam[i] > 0) { 
                            for (int j = 0; j < enemyParam[i]; j++)
                            spawnBullet(1, 10, enemyX[i], enemyY[i], true, 1,
-                           randomInRange(-(enemy3Sprite.frameWidth>>1)<<1, enemy3Sprite.frameWidth>>1), 100);
+                           randomInRange(-(enemy3Sprite.frameWidth>>1)<<1, (enemy3Sprite.frameWidth>>1)<<1), 100);
                         
                         enemyParam[i] = 0;
                      } 

@@ -126,6 +126,11 @@ public final class TileScroller {
       System.out.println((new StringBuffer()).
                          append("LoadMap Exception: ").
                          append(e).toString());
+    } finally {
+      try {
+        stream.close();
+      } catch (IOException e) {
+      }
     }
     // Turns the short count into the number of three-short events.
     entityCount /= 3;

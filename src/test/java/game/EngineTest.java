@@ -74,6 +74,15 @@ public class EngineTest
 	}
 
 	@Test
+	public void pausingASlotWithNoPlayerStopsNothing()
+	{
+		// a phone that plays no MIDI leaves the music slot without a player
+		Engine engine = engine();
+		engine.startPlayer(0);
+		engine.pauseSound();
+	}
+
+	@Test
 	public void namePickerTypesWithTheHostKeys()
 	{
 		Engine engine = engine();

@@ -37,6 +37,22 @@ public class LevelTest
 	}
 
 	@Test
+	public void aCarrierWaveWithNoFreeSlotSpawnsNothing() throws Exception
+	{
+		GameScene level = Host.level();
+		level.frozen = true;
+		Host.pause(200);
+		int[] types = (int[]) level.enemyType.clone();
+		java.util.Arrays.fill(level.enemyType, 1);
+		Method spawnWave = GameScene.class.getDeclaredMethod("spawnWave", int.class, int.class, int.class);
+		spawnWave.setAccessible(true);
+		spawnWave.invoke(level, 3, level.level.tileRow, 37);
+		spawnWave.invoke(level, 3, level.level.tileRow, 38);
+		System.arraycopy(types, 0, level.enemyType, 0, 40);
+		level.frozen = false;
+	}
+
+	@Test
 	public void weaponBoxesFadeWithTheirOwnPickup() throws Exception
 	{
 		GameScene level = Host.level();

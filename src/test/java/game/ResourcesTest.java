@@ -20,6 +20,8 @@ public class ResourcesTest
 			assertTrue("entry " + i, entry != null && entry.length() > 0 && entry.indexOf('\r') < 0 && entry.indexOf('\n') < 0);
 		}
 		assertNull(engine.translations[305]);
+		// a locale with no section in the file ends the scan at the end of the file
+		engine.setLocale("fr");
 	}
 
 	@Test

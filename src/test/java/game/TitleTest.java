@@ -2,6 +2,8 @@ package game;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class TitleTest
@@ -14,6 +16,18 @@ public class TitleTest
 		assertFalse(canvas.engine.soundEnabled);
 		assertEquals(0, new HighScoreTable().getRawScore(3));
 		assertTrue(canvas.engine.musicSupported);
+
+		// with no music the rows after its entry move up one, and so does the bar
+		canvas.engine.musicSupported = false;
+		canvas.state = 3;
+		Image image = Image.createImage(176, 208);
+		canvas.paint(image.getGraphics());
+		canvas.engine.musicSupported = true;
+		int[] bar = new int[1], below = new int[1];
+		image.getRGB(bar, 0, 1, 170, 61 + 2 * 20 + 10, 1, 1);
+		image.getRGB(below, 0, 1, 170, 61 + 3 * 20 + 10, 1, 1);
+		assertEquals(0xffffff, bar[0] & 0xffffff);
+		assertTrue((below[0] & 0xffffff) != 0xffffff);
 
 		canvas.state = 0;
 		Host.press(Host.UP);
