@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScene {
-   private int mineLifeMax; 
+   private int pickupLifeMax; 
 	
    int pickupRange; 
    int halfWidth;
@@ -97,13 +97,13 @@ public final class GameScene {
          { 255, 255, 0 } }; 
    
     
-   int[] mineSpeed; 
-   int[] mineAnim;
-   int[] mineLife; 
-   int[] mineType;
-   int[] mineX;
-   int[] mineY;
-   int mineCount;
+   int[] pickupAnimStep; 
+   int[] pickupAnim;
+   int[] pickupLife; 
+   int[] pickupType;
+   int[] pickupX;
+   int[] pickupY;
+   int pickupCount;
    /**
     * Per-stage pickup weights out of 100, cumulative from the left. The index where the roll lands
     * is the pickup type.
@@ -279,12 +279,12 @@ public final class GameScene {
 	     groupAlive = new int[17]; 
 	     groupHealthSum = new int[17];
 	     specialPhase = false; 
-	     mineX = new int[15]; 
-	     mineY = new int[15]; 
-	     mineType = new int[15]; 
-	     mineAnim = new int[15];
-	     mineLife = new int[15]; 
-	     mineSpeed = new int[15];
+	     pickupX = new int[15]; 
+	     pickupY = new int[15]; 
+	     pickupType = new int[15]; 
+	     pickupAnim = new int[15];
+	     pickupLife = new int[15]; 
+	     pickupAnimStep = new int[15];
 	     pickupRange = 1; 
 	    
 	     queuedX = new int[41]; 
@@ -316,7 +316,7 @@ public final class GameScene {
 		 halfHeight = height>>2; 
 	     cellSize = width/6;
 	     // Pickup lifetime in frames. For example, 176+220 = 396, times 3/4 gives 297.
-	     mineLifeMax = (width+height)*3>>2;
+	     pickupLifeMax = (width+height)*3>>2;
 	     spriteOffset = (width+height)/24; 
 	     input = engine; 
 	     loadingScreen = canvas; 
@@ -410,16 +410,16 @@ public final class GameScene {
 
 	private void drawPickups(Graphics gfx) {
 		for (int i = 0; i < 15; ++i) {
-	      if (mineType[i] < 0)
+	      if (pickupType[i] < 0)
 	        continue;
-	      int type = mineType[i];
-	      int x = mineX[i] - (bonusSprite.frameWidth >>1);
-	      int y = mineY[i] - scrollOffset - (bonusSprite.frameHeight >>1);
+	      int type = pickupType[i];
+	      int x = pickupX[i] - (bonusSprite.frameWidth >>1);
+	      int y = pickupY[i] - scrollOffset - (bonusSprite.frameHeight >>1);
 	      // Weapon pickups are drawn as a fading box with the matching shot frame. Type 0 and 1
 	      // share frame 0, and types 7 and up use bonusSprite2 frames from 0.
 	      if (type < 7) {
               gfx.setClip(x, y, bonusSprite.frameWidth, bonusSprite.frameHeight);
-	        setFadeColor(gfx, 0, mineAnim[i]);
+	        setFadeColor(gfx, 0, pickupAnim[i]);
 	        gfx.fillRect(x + 3, y + 3, bonusSprite.frameWidth - 6, bonusSprite.frameHeight - 6);
 	        
 	        int cx = x + (bonusSprite.frameWidth >>1);
@@ -958,9 +958,9 @@ public final class GameScene {
          groupHealthSum[i] = -1;
       }
       for (int i = 0; i < 15; i++)
-         mineType[i] = -1;
+         pickupType[i] = -1;
       
-      mineCount = 0;
+      pickupCount = 0;
       bossActive = false; 
       bossSpawned = false; 
       loadingScreen.setProgress(95); 
@@ -1026,16 +1026,16 @@ public final class GameScene {
 	      if (type != 11)
 	         score += value<<2;
 	      for (int i = 0; i < 15; i++) {
-	         if (mineType[i] < 0) {
-	            mineCount++;
-	            mineType[i] = type;
-	            mineX[i] = x;
-	            mineY[i] = y;
-	            mineAnim[i] = 0;
-	            mineSpeed[i] = 1;
-	            mineLife[i] = mineLifeMax;
+	         if (pickupType[i] < 0) {
+	            pickupCount++;
+	            pickupType[i] = type;
+	            pickupX[i] = x;
+	            pickupY[i] = y;
+	            pickupAnim[i] = 0;
+	            pickupAnimStep[i] = 1;
+	            pickupLife[i] = pickupLifeMax;
 	            if (type == 11)
-	               mineLife[i] = mineLife[i]>>1;
+	               pickupLife[i] = pickupLife[i]>>1;
 	            break;
 	         } 
 	         
@@ -1709,8 +1709,8 @@ public final class GameScene {
                   for (int i = 0; i < 40; i++)
                      enemyType[i] = 0;
                   for (int i = 0; i < 15; i++)
-                     mineType[i] = -1;
-                  mineCount = 0;
+                     pickupType[i] = -1;
+                  pickupCount = 0;
                   for (int i = 0; i < 80; i++)
                      effectType[i] = 0;
                   effectCount = 0;
@@ -2035,67 +2035,67 @@ public final class GameScene {
    }
 
 	/**
-	 * A pickup expires after mineLifeMax frames, half that for bombs. A 176x220 screen, for
+	 * A pickup expires after pickupLifeMax frames, half that for bombs. A 176x220 screen, for
 	 * example, gives 396*3/4 = 297 frames. It also disappears 20 px below the view, and it wobbles
 	 * one pixel at random each frame.
 	 */
 	private void updatePickups() {
 		for (int i = 0; i < 15; i++) {
-	         --mineLife[i];
-	         if (mineLife[i] < 0)
-	            mineType[i] = -1;
+	         --pickupLife[i];
+	         if (pickupLife[i] < 0)
+	            pickupType[i] = -1;
 	         
-	         if (mineType[i] < 0)
+	         if (pickupType[i] < 0)
 	            continue;
-	         mineX[i] += random.nextInt()%2;
-	         mineY[i] += random.nextInt()%2;
-	         mineAnim[i] += mineSpeed[i];
+	         pickupX[i] += random.nextInt()%2;
+	         pickupY[i] += random.nextInt()%2;
+	         pickupAnim[i] += pickupAnimStep[i];
 	         // The animation value bounces between 0 and 8 and drives the fade colour of the
 	         // weapon box.
-	         if (mineAnim[i] >= 8 || mineAnim[i] <= 0) {
-	            mineSpeed[i] = -mineSpeed[i];
+	         if (pickupAnim[i] >= 8 || pickupAnim[i] <= 0) {
+	            pickupAnimStep[i] = -pickupAnimStep[i];
 	         } 
-	         if (mineY[i] - scrollOffset > screenHeight+20) {
-	            mineType[i] = -1;
-	            mineCount--;
+	         if (pickupY[i] - scrollOffset > screenHeight+20) {
+	            pickupType[i] = -1;
+	            pickupCount--;
 	         } 
-	         if (isNearPlayer(mineX[i]<<6, mineY[i]<<6, pickupRange)) {
+	         if (isNearPlayer(pickupX[i]<<6, pickupY[i]<<6, pickupRange)) {
 	            // Types 0..6 switch the weapon. 7 refills fuel, 8 gives a life, 9 adds a wingman,
 	            // 10 restores energy, and 11 adds one bomb.
-	            if (mineType[i] >= 0 && mineType[i] < 7) {
+	            if (pickupType[i] >= 0 && pickupType[i] < 7) {
 	                 
-	               weaponIndex =  mineType[i];
+	               weaponIndex =  pickupType[i];
 	            } else {
-	               if (mineType[i] == 7) {
+	               if (pickupType[i] == 7) {
 	                  ammo += 300;
 	                  score += 10;
 	                  if (ammo > maxEnergy)
 	                     ammo = maxEnergy;
 	               } 
-	               if (mineType[i] == 8) {
+	               if (pickupType[i] == 8) {
 	                  lives++;
 	                  score += 1000;
 	                  if (energy > maxEnergyBase)
 	                     energy =  maxEnergyBase;
 	               } 
-	               if (mineType[i] == 9) {
+	               if (pickupType[i] == 9) {
 	                  trail.incrementDepth();
 	                  score += 700;
 	               } 
-	               if (mineType[i] == 10) {
+	               if (pickupType[i] == 10) {
 	                  energy += 2;
 	                  score += 10;
 	                  if (energy >  maxEnergyBase)
 	                     energy =  maxEnergyBase;
 	               }
-	               if (mineType[i] == 11) {
+	               if (pickupType[i] == 11) {
 	                  bombs++;
 	                  score += 5;
 	               } 
 	            
 	            }  
-	            mineType[i] = -1;
-	            mineCount--;
+	            pickupType[i] = -1;
+	            pickupCount--;
 	         } 
 	      } 
 	}

@@ -59,14 +59,14 @@ public class LevelTest
 		level.frozen = true;
 		Host.pause(200);
 		// slot 0 empty, slots 1 and 2 weapon boxes at the two ends of the fade
-		level.mineType[0] = -1;
+		level.pickupType[0] = -1;
 		int[][] at = { {}, { 40, 60, 0 }, { 120, 60, 7 } };
 		for (int i = 1; i < 3; i++)
 		{
-			level.mineType[i] = 2;
-			level.mineX[i] = at[i][0];
-			level.mineY[i] = at[i][1] + level.scrollOffset;
-			level.mineAnim[i] = at[i][2];
+			level.pickupType[i] = 2;
+			level.pickupX[i] = at[i][0];
+			level.pickupY[i] = at[i][1] + level.scrollOffset;
+			level.pickupAnim[i] = at[i][2];
 		}
 		Image image = Image.createImage(176, 208);
 		Method drawPickups = GameScene.class.getDeclaredMethod("drawPickups", Graphics.class);
