@@ -52,7 +52,7 @@ public final class GameScene {
    Image exitImage; 
    Image smsImage; 
    
-   int maxEnergy; 
+   int maxFuel; 
    int screenHeight; 
    int screenWidth; 
    
@@ -194,8 +194,8 @@ public final class GameScene {
     */
    int[] fireIntervals = { 4, 4, 4, 4, 4, 4, 4, 1, 1, 1 };
    int energy; 
-   int maxEnergyBase;
-   int ammo; 
+   int maxEnergy;
+   int fuel; 
    int lives; 
    int deathTimer;
    int bombs;
@@ -937,8 +937,8 @@ public final class GameScene {
       loadingScreen.setProgress(85);
       velX = 0; 
       velY = 0;
-      energy = maxEnergyBase; 
-      ammo = maxEnergy; 
+      energy = maxEnergy; 
+      fuel = maxFuel; 
       loadingScreen.setProgress(90); 
       enemyCount = 0; 
       for (int i = 0; i < 40; i++) {
@@ -982,24 +982,24 @@ public final class GameScene {
        
        if (ship == 0) {
            shotSprite = new SpriteSheet("/gfx/shots1.png", 2, 6, true);
-           maxEnergy=1500;
+           maxFuel=1500;
            scrollSpeed=384; 
            thrustAccel = 90;
-           maxEnergyBase = 10; 
+           maxEnergy = 10; 
        }
        if (ship == 1) {
            shotSprite = new SpriteSheet("/gfx/shots2.png", 2, 6, true);
-           maxEnergy=2500;
+           maxFuel=2500;
            scrollSpeed=320;
            thrustAccel = 80;
-           maxEnergyBase = 13; 
+           maxEnergy = 13; 
        }
        if (ship == 2) {
            shotSprite = new SpriteSheet("/gfx/shots3.png", 2, 6, true);
-           maxEnergy=3000;
+           maxFuel=3000;
            scrollSpeed=256;
            thrustAccel = 70;
-           maxEnergyBase = 15; 
+           maxEnergy = 15; 
        }
    }
 
@@ -1529,10 +1529,10 @@ public final class GameScene {
          } 
       } 
       boxSprite.drawWithAnchor(gfx, 2, 2, 0);
-      // Both bars are clipped in proportion: energy to maxEnergyBase and fuel to maxEnergy. Ship 0
+      // Both bars are clipped in proportion: energy to maxEnergy and fuel to maxFuel. Ship 0
       // at 5 of 10 energy, for example, shows half the red image.
-      int redbar = energy*redBarSprite.frameWidth/maxEnergyBase;
-      int bluebar = ammo*blueBarSprite.frameWidth/maxEnergy;
+      int redbar = energy*redBarSprite.frameWidth/maxEnergy;
+      int bluebar = fuel*blueBarSprite.frameWidth/maxFuel;
       if (redBarSprite.loaded) {
           gfx.setClip(13, 5, redbar, 5);
           gfx.drawImage(redBarSprite.image, 13, 5, 0);
@@ -1644,8 +1644,8 @@ public final class GameScene {
          } 
          
       if (cheatTriggered) {
-            energy = maxEnergyBase;
-            ammo = maxEnergy;
+            energy = maxEnergy;
+            fuel = maxFuel;
             levelEnding = false;
       } 
 
@@ -1685,7 +1685,7 @@ public final class GameScene {
                   if (base_height < 0) base_height = 0; 
                   level.scrollTo(0, base_height);
                   
-                  energy = maxEnergyBase;
+                  energy = maxEnergy;
                   // 5632 is 88<<6, i.e. x = 88 px in 1/64 px units, the middle of a 176 px wide
                   // screen.
                   playerX = 5632;
@@ -1720,7 +1720,7 @@ public final class GameScene {
                   trail.fill(playerX>>6,playerY>>6);
                   bossSpawned = false;
                   bossActive = false;
-                  ammo = maxEnergy;   
+                  fuel = maxFuel;   
                } 
             } 
        } 
@@ -1852,7 +1852,7 @@ public final class GameScene {
       if (!bossActive) {
          level.scrollVertically(1);
          playerY -= 64;
-         ammo--;
+         fuel--;
          if (level.tileRow == 0)
             trail.push(playerX>>6, (playerY>>6)- scrollOffset); 
       } 
@@ -1998,7 +1998,7 @@ public final class GameScene {
       if (energy <= 0) {
          levelEnding = true;
       } 
-      if (ammo <= 0) {
+      if (fuel <= 0) {
             levelEnding = true;
       } 
       // Needs at least 5 bombs, except in cheat mode, and never while a special attack is already
@@ -2067,16 +2067,16 @@ public final class GameScene {
 	               weaponIndex =  pickupType[i];
 	            } else {
 	               if (pickupType[i] == 7) {
-	                  ammo += 300;
+	                  fuel += 300;
 	                  score += 10;
-	                  if (ammo > maxEnergy)
-	                     ammo = maxEnergy;
+	                  if (fuel > maxFuel)
+	                     fuel = maxFuel;
 	               } 
 	               if (pickupType[i] == 8) {
 	                  lives++;
 	                  score += 1000;
-	                  if (energy > maxEnergyBase)
-	                     energy =  maxEnergyBase;
+	                  if (energy > maxEnergy)
+	                     energy =  maxEnergy;
 	               } 
 	               if (pickupType[i] == 9) {
 	                  trail.incrementDepth();
@@ -2085,8 +2085,8 @@ public final class GameScene {
 	               if (pickupType[i] == 10) {
 	                  energy += 2;
 	                  score += 10;
-	                  if (energy >  maxEnergyBase)
-	                     energy =  maxEnergyBase;
+	                  if (energy >  maxEnergy)
+	                     energy =  maxEnergy;
 	               }
 	               if (pickupType[i] == 11) {
 	                  bombs++;

@@ -19,6 +19,6 @@ public class CheatTest
 		Host.keys("248668425");
 		assertTrue(level.cheatMsgTimer > 0);
 		level.energy = 1;
-		Host.waitFor(() -> level.energy == level.maxEnergyBase);
+		Host.waitFor(() -> level.energy == level.maxEnergy);
 	}
 }

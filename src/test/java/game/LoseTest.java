@@ -18,14 +18,14 @@ public class LoseTest
 		int position = (level.level.mapHeight - level.level.tileRow) / fifth;
 		level.energy = 0;
 		Host.waitFor(() -> level.lives == 2);
-		assertEquals(level.maxEnergyBase, level.energy);
+		assertEquals(level.maxEnergy, level.energy);
 		// the view restarts with its bottom at the start of the fifth of the map the ship was lost in
 		int bottom = (level.level.tileRow * 22 + level.level.offsetY + 208 + 22) / 22;
 		assertEquals(level.level.mapHeight - position * fifth, bottom, 1);
 
-		level.ammo = 0;
+		level.fuel = 0;
 		Host.waitFor(() -> level.lives == 1);
-		assertTrue(level.ammo > level.maxEnergy - 20);
+		assertTrue(level.fuel > level.maxFuel - 20);
 
 		level.energy = 0;
 		Host.waitFor(() -> GameConfig.suspended);
