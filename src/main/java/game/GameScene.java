@@ -205,9 +205,9 @@ public final class GameScene {
    /**
     * Length in frames of each bomb strength's special attack.
     */
-   int[] bossPhaseTime = { 40, 24, 160, 200, 50, 24 };
-   int bossMode; 
-   int bossPhaseLeft; 
+   int[] bombAttackTime = { 40, 24, 160, 200, 50, 24 };
+   int bombMode; 
+   int bombTimeLeft; 
    
    
    int[] specialOffsetA = { 34, 46 }; 
@@ -1052,7 +1052,7 @@ public final class GameScene {
 	private int spawnBullet(int kind, int frame, int x, int y, boolean canHitPlayer, int damage, int vx, int vy) {
 		// No bullets are spawned during the mode-4 special attack. Otherwise the first free slot
 		// of 40 is used, and -1 is returned when all are in use.
-		if (specialPhase&&bossMode==4) return -1; 
+		if (specialPhase&&bombMode==4) return -1; 
 	    for (int i = 0; i < 40; i++) {
 	      if (bulletKind[i] == 0) {
 	        bulletKind[i] = kind;
@@ -1464,7 +1464,7 @@ public final class GameScene {
          // available. Entry 0 is the ship itself and is skipped.
          int index = trail.head;
          for (int i = 0; i < trail.depth; i++) {   
-            if (bossMode == 2 && specialPhase) {
+            if (bombMode == 2 && specialPhase) {
             	gfx.setClip(0, 0, screenWidth, screenHeight);
                 gfx.setColor(255, 255, 255);
                 setFadeColor(gfx, 2, frameCount % 8);
@@ -1476,21 +1476,21 @@ public final class GameScene {
              shieldSprite.drawCentered(gfx, trail.firstValues[index], trail.secondValues[index]);
             index = (index + 4)%28; 
          } 
-         if (specialPhase && bossMode == 4) {
+         if (specialPhase && bombMode == 4) {
             
             int index2 = 0;
-            int extraTime = bossPhaseTime[4] - bossPhaseLeft;
+            int extraTime = bombAttackTime[4] - bombTimeLeft;
             gfx.setClip(0, 0, screenWidth, screenHeight);
             // The second half of the mode-4 attack fills the screen white after all other drawing.
-            if (bossPhaseLeft > bossPhaseTime[4]>>1) {
+            if (bombTimeLeft > bombAttackTime[4]>>1) {
               
                int col = 3;
                // The flash fade runs 0..8 over the first half of the attack. Clamped by
                // setFadeColor, it stops at 7.
-               int fade = 8 * extraTime * 2 / bossPhaseTime[4];
+               int fade = 8 * extraTime * 2 / bombAttackTime[4];
                setFadeColor(gfx, col, fade);
                int x0 = screenWidth>>1;
-               int time = bossPhaseTime[4]>>1;
+               int time = bombAttackTime[4]>>1;
                for (int i = 0; i < time; i++) {
                  
                   gfx.drawLine(x0 + (index2>>6), 0, x0 + (index2>>6), screenHeight);
@@ -1927,7 +1927,7 @@ public final class GameScene {
                } 
             } 
       } else {
-         if (bossMode == 1 && bossPhaseLeft % 5 == 0) {
+         if (bombMode == 1 && bombTimeLeft % 5 == 0) {
             int step = (screenWidth / 5 << 6) / 400;
             spawnBullet(5, 4, playerX, playerY + (playerSprite.frameHeight<<5), false, 4, step * 2, -400);
             spawnBullet(5, 4, playerX, playerY + (playerSprite.frameHeight<<5), false, 4, step, -400);
@@ -1935,7 +1935,7 @@ public final class GameScene {
             spawnBullet(5, 4, playerX, playerY + (playerSprite.frameHeight<<5), false, 4, step, 400);
             spawnBullet(5, 4, playerX, playerY + (playerSprite.frameHeight<<5), false, 4, step * 2, 400);
          } 
-         if (bossMode == 2) {
+         if (bombMode == 2) {
             int index = trail.head;
             for (int i = 0; i < trail.depth; i++) {
                spawnBullet(4, 0, trail.firstValues[index]<<6,
@@ -1943,7 +1943,7 @@ public final class GameScene {
                index = (index + 4)%28;
             } 
          } 
-         if (bossMode == 3 && enemyCount > 0 && (bossPhaseLeft & 1) == 0) {
+         if (bombMode == 3 && enemyCount > 0 && (bombTimeLeft & 1) == 0) {
             int index = 0;
             // Picks a random live enemy: it counts live slots in a circle until the target count
             // is used up. The target is drawn from 1..enemyCount+1, so the search can wrap past
@@ -1959,11 +1959,11 @@ public final class GameScene {
             if (enemyType[index] != 0)
                   aimBullet(1, 4, enemyX[index], enemyY[index], false, 5, 1200);
          } 
-         if (bossMode == 4) { 
+         if (bombMode == 4) { 
             // The first half of the mode-4 attack drains one hit point per frame from every
             // hittable enemy and awards pickups for any that die. The second half clears all
             // bullets. Groups are reset to the no-reward state every frame afterwards.
-            if (bossPhaseLeft > bossPhaseTime[4]>>1) { 
+            if (bombTimeLeft > bombAttackTime[4]>>1) { 
                for (int i = 0; i < 40; i++) { 
                     if (!enemyCanHit[i] || enemyType[i] == 0)
                      continue; 
@@ -2018,13 +2018,13 @@ public final class GameScene {
             frame = 4;
          if (frame < 0)
             frame = 0;
-         bossMode = frame;
+         bombMode = frame;
          bombs = bombs-5*frame; 
          specialPhase = true;
-         bossPhaseLeft = bossPhaseTime[bossMode];
+         bombTimeLeft = bombAttackTime[bombMode];
       } 
       if (specialPhase) 
-         updateBossAttack();
+         updateBombAttack();
       
       
       updateEnemies(); 
@@ -2945,15 +2945,15 @@ public final class GameScene {
          } 
       } 
 
-	private void updateBossAttack() {
-		bossPhaseLeft--;
-		if (bossPhaseLeft <= 0) {
+	private void updateBombAttack() {
+		bombTimeLeft--;
+		if (bombTimeLeft <= 0) {
 			specialPhase = false;
 			return;
 		}
-		switch (bossMode) {
+		switch (bombMode) {
 		case 0: 
-			if ((bossPhaseLeft & 1) == 0) 
+			if ((bombTimeLeft & 1) == 0) 
 				spawnBullet(1, 0, playerX, playerY - 640, false, 1, 0, -400); 
 			break; 
 		default:

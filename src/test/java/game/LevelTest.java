@@ -32,7 +32,7 @@ public class LevelTest
 		level.bombs = 10;
 		Host.press('5');
 		assertTrue(level.specialPhase);
-		assertEquals(1, level.bossMode);
+		assertEquals(1, level.bombMode);
 		assertEquals(5, level.bombs);
 	}
 
