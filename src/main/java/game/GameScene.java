@@ -57,7 +57,7 @@ public final class GameScene {
    int screenWidth; 
    
    boolean bossSpawned; 
-   boolean[] bulletHoming; 
+   boolean[] bulletHitsPlayer; 
    boolean searchForward; 
    boolean levelEnding; 
    private boolean hidden;
@@ -71,7 +71,7 @@ public final class GameScene {
    boolean specialPhase; 
    public boolean musicOn;
    boolean finished; 
-   GameCanvas loadingScreen;
+   GameCanvas canvas;
    public boolean cheatMode; 
    boolean frozen;
    private boolean frameReady;
@@ -168,9 +168,9 @@ public final class GameScene {
     
    int[] bossOffsets = { 60, 26, 62, 58, 31, 118, 95, 118 }; 
    int[] bossPartOffsets = { 3, 36, 27, 50, 51, 36 };
-   int bossLinkA;
-   int bossLinkB;
-   int bossLinkC; 
+   int tailHead;
+   int leftArmHead;
+   int rightArmHead; 
    int[] bonusOffsets = { 8, 57, 39, 56, 85, 96, 133, 54, 162, 56 };
    int cheatMsgTimer; 
    int stage; 
@@ -250,7 +250,7 @@ public final class GameScene {
 	     bulletFrame = new int[40];
 	     bulletX = new int[40];
 	     bulletY = new int[40];
-	     bulletHoming = new boolean[40];
+	     bulletHitsPlayer = new boolean[40];
 	     bulletDamage = new int[40];
 	     bulletVX = new int[40];
 	     bulletVY = new int[40];	
@@ -319,7 +319,7 @@ public final class GameScene {
 	     pickupLifeMax = (width+height)*3>>2;
 	     spriteOffset = (width+height)/24; 
 	     input = engine; 
-	     loadingScreen = canvas; 
+	     this.canvas = canvas; 
 	     this.level = level; 
 	     random = new Random(); 
 	     engine.pauseSound();
@@ -860,7 +860,7 @@ public final class GameScene {
 	 * Returns a wave group 1..16 with no live members. When all are busy it falls back to group 0,
 	 * which bosses also use.
 	 */
-	private int findFreeSlot() {
+	private int findFreeGroup() {
 		for (int i = 1; i < 17; ++i)
 	      if (groupAlive[i] <= 0)
 	        return i;
@@ -886,7 +886,7 @@ public final class GameScene {
     * tile 18, and spawns waves at random instead of from the path list.
     */
    final void startStage(int stage) {
-      loadingScreen.setProgress(0);
+      canvas.setProgress(0);
       finished = false; 
       input.setCurrentIndex(0);
       deathTimer = (spriteOffset); 
@@ -912,7 +912,7 @@ public final class GameScene {
          level.loadLevel(4); 
       } 
       
-      loadingScreen.setProgress(40); 
+      canvas.setProgress(40); 
       if (stage == 5) {
     	  level.loadTiles(4);
     	  for (int x = 0; x < level.mapWidth; x++) {
@@ -922,10 +922,10 @@ public final class GameScene {
       }
       else  
     	  level.loadTiles(stage); 
-      loadingScreen.setProgress(50); 
-      loadingScreen.setProgress(60); 
-      loadingScreen.setProgress(70); 
-      loadingScreen.setProgress(80); 
+      canvas.setProgress(50); 
+      canvas.setProgress(60); 
+      canvas.setProgress(70); 
+      canvas.setProgress(80); 
       // The lowest scroll position is one tile short of the map bottom. The ship starts two sprite
       // heights below the view and flies in.
       maxScroll = level.mapHeight*level.tileSize-screenHeight-level.tileSize; 
@@ -934,12 +934,12 @@ public final class GameScene {
       playerY = ((level.tileRow*level.tileSize) + level.offsetY) + screenHeight + (playerSprite.frameHeight<<1);
       playerY = (playerY<<6);
       trail.fill(playerX>>6,playerY>>6); 
-      loadingScreen.setProgress(85);
+      canvas.setProgress(85);
       velX = 0; 
       velY = 0;
       energy = maxEnergy; 
       fuel = maxFuel; 
-      loadingScreen.setProgress(90); 
+      canvas.setProgress(90); 
       enemyCount = 0; 
       for (int i = 0; i < 40; i++) {
          enemyType[i] = 0; 
@@ -963,7 +963,7 @@ public final class GameScene {
       pickupCount = 0;
       bossActive = false; 
       bossSpawned = false; 
-      loadingScreen.setProgress(95); 
+      canvas.setProgress(95); 
       input.pauseSound(); 
       loaded = true;   
    }
@@ -1059,7 +1059,7 @@ public final class GameScene {
 	        bulletFrame[i] = frame;
 	        bulletX[i] = x;
 	        bulletY[i] = y;
-	        bulletHoming[i] = canHitPlayer;
+	        bulletHitsPlayer[i] = canHitPlayer;
 	        bulletDamage[i] = damage;
 	        bulletVX[i] = vx;
 	        bulletVY[i] = vy;
@@ -1118,7 +1118,7 @@ public final class GameScene {
 	 */
 	private void spawnWave(int column, int row, int type) {
 		// The group totals are set to 0 here, replacing the -1 that means "no reward".
-		int group = findFreeSlot();
+		int group = findFreeGroup();
 	    groupAlive[group] = 0;
 	    groupHealthSum[group] = 0;
 	    int cx = column*level.tileSize + (level.tileSize>>1);
@@ -1332,7 +1332,7 @@ public final class GameScene {
 	         int baseY = (-bossSprites[0].frameHeight + scrollOffset<<6) + bossPartOffsets[1];
 	         int dx = bossSprites[1].frameWidth<<5;
 	         int dy = bossSprites[1].frameHeight<<5;
-	         bossLinkB = 0;
+	         leftArmHead = 0;
 	         int i;
 	         // each arm is a chain of segments, every segment linked to the next one
 	         for (i = 1; i < 6; i++) {
@@ -1347,10 +1347,10 @@ public final class GameScene {
 	         } 
 	         spawnEnemy(baseX, baseY, 141, -dx, dy, 0, 0, -1, hr, 0, 100 + i);
 	         enemyHp[enemyCount - 1] = 36;
-	         // bossLinkC and bossLinkA hold the first slot of the second arm and of the tail. Slot
-	         // 0 (bossLinkB) is the first arm. These heads are pinned to the body in the boss
+	         // rightArmHead and tailHead hold the first slot of the right arm and of the tail. Slot
+	         // 0 (leftArmHead) is the left arm. These heads are pinned to the body in the boss
 	         // update.
-	         bossLinkC = enemyCount;
+	         rightArmHead = enemyCount;
 	         baseX = (screenWidth<<5) + bossPartOffsets[4];
 	         baseY = (-bossSprites[0].frameHeight + scrollOffset<<6) + bossPartOffsets[5];
 	         dx = bossSprites[1].frameWidth<<5;
@@ -1364,7 +1364,7 @@ public final class GameScene {
 	         } 
 	         spawnEnemy(baseX, baseY, 141, dx, dy, 0, 0, -1, hr, 0, 100 + i);
 	         enemyHp[enemyCount - 1] = 36;
-	         bossLinkA = enemyCount;
+	         tailHead = enemyCount;
 	         baseX = (screenWidth<<5) + bossPartOffsets[2];
 	         baseY = (-bossSprites[0].frameHeight + scrollOffset<<6) + bossPartOffsets[3];
 	         int tailDy = bossSprites[1].frameHeight<<5;
@@ -1736,7 +1736,7 @@ public final class GameScene {
                scrollingIn = false; 
             if (scrollingOut && (playerY>>6) <= 0) {
                	if (stage!=6) { 
-                loadingScreen.recordScore(stage);
+                canvas.recordScore(stage);
                	}
                 stage++;
                 if (stage == 5) {
@@ -2109,7 +2109,7 @@ public final class GameScene {
 		    int processed = 0;
 	      for (int i = 0; i < 40; i++) {
 	      int hitCheck = 20;
-	      if (bulletHoming[i])
+	      if (bulletHitsPlayer[i])
 	         hitCheck = 100;
 	      if (bulletX[i] < -1280)
 	         bulletKind[i] = 0;
@@ -2172,7 +2172,7 @@ public final class GameScene {
 	        } 
 	       
 	        
-	        if (bulletHoming[i]) {
+	        if (bulletHitsPlayer[i]) {
 	        
 	          if (checkPlayerHit(bulletX[i], bulletY[i])) {
 	            energy -= bulletDamage[i];
@@ -2851,9 +2851,9 @@ public final class GameScene {
                    }    
                    // The body leaves only when all three part chains, starting at their head
                    // slots, are dead or gone.
-                   if ((enemyType[bossLinkB] != 141 ||  enemyHp[bossLinkB] <= 0) &&
-                		   (enemyType[bossLinkC] != 141 || enemyHp[bossLinkC]<=0) && 
-                		   (enemyType[bossLinkA] != 141 || enemyHp[bossLinkA]<=0)
+                   if ((enemyType[leftArmHead] != 141 ||  enemyHp[leftArmHead] <= 0) &&
+                		   (enemyType[rightArmHead] != 141 || enemyHp[rightArmHead]<=0) && 
+                		   (enemyType[tailHead] != 141 || enemyHp[tailHead]<=0)
                 		   ) {
                            enemyState[i] = 2;
                        }
@@ -2871,18 +2871,18 @@ public final class GameScene {
                 } 
                 // Chain heads are pinned to fixed offsets on the body every frame, and each
                 // segment pulls the next one after it.
-                if (enemyType[bossLinkB] == 141) {
-                	enemyX[bossLinkB] = enemyX[i]+(bossPartOffsets[0]<<6)-(bossSprites[0].frameWidth<<5);
-                	enemyY[bossLinkB] = enemyY[i]+(bossPartOffsets[1]<<6)-(bossSprites[0].frameHeight<<5);
+                if (enemyType[leftArmHead] == 141) {
+                	enemyX[leftArmHead] = enemyX[i]+(bossPartOffsets[0]<<6)-(bossSprites[0].frameWidth<<5);
+                	enemyY[leftArmHead] = enemyY[i]+(bossPartOffsets[1]<<6)-(bossSprites[0].frameHeight<<5);
                 	
                 }
-                if (enemyType[bossLinkC] == 141) { 
-                   	enemyX[bossLinkC] = enemyX[i]+(bossPartOffsets[4]<<6)-(bossSprites[0].frameWidth<<5);
-                	enemyY[bossLinkC] = enemyY[i]+(bossPartOffsets[5]<<6)-(bossSprites[0].frameHeight<<5);
+                if (enemyType[rightArmHead] == 141) { 
+                   	enemyX[rightArmHead] = enemyX[i]+(bossPartOffsets[4]<<6)-(bossSprites[0].frameWidth<<5);
+                	enemyY[rightArmHead] = enemyY[i]+(bossPartOffsets[5]<<6)-(bossSprites[0].frameHeight<<5);
                 }
-                if (enemyType[bossLinkA] == 141) {
-                	enemyX[bossLinkA] = enemyX[i]+(bossPartOffsets[2]<<6)-(bossSprites[0].frameWidth<<5);
-                	enemyY[bossLinkA] = enemyY[i]+(bossPartOffsets[3]<<6)-(bossSprites[0].frameHeight<<5);
+                if (enemyType[tailHead] == 141) {
+                	enemyX[tailHead] = enemyX[i]+(bossPartOffsets[2]<<6)-(bossSprites[0].frameWidth<<5);
+                	enemyY[tailHead] = enemyY[i]+(bossPartOffsets[3]<<6)-(bossSprites[0].frameHeight<<5);
                 	 
                 } 
                 if (isNearPlayer(enemyX[i], enemyY[i], enemyHitRadius[i])) {
