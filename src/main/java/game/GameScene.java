@@ -171,7 +171,7 @@ public final class GameScene {
    int tailHead;
    int leftArmHead;
    int rightArmHead; 
-   int[] bonusOffsets = { 8, 57, 39, 56, 85, 96, 133, 54, 162, 56 };
+   int[] stage4PartOffsets = { 8, 57, 39, 56, 85, 96, 133, 54, 162, 56 };
    int cheatMsgTimer; 
    int stage; 
    int scrollOffset; 
@@ -210,8 +210,8 @@ public final class GameScene {
    int bombTimeLeft; 
    
    
-   int[] specialOffsetA = { 34, 46 }; 
-   int[] specialOffsetB = { 31, 36, 59, 36, 112, 36, 140, 36, 85, 58 }; 
+   int[] stage2PartOffset = { 34, 46 }; 
+   int[] stage1PartOffsets = { 31, 36, 59, 36, 112, 36, 140, 36, 85, 58 }; 
    int velX; 
    int maxScroll; 
    int velY;
@@ -617,12 +617,12 @@ public final class GameScene {
 	          if (enemyHp[slot] > 0) {
 	            int bx = (enemyX[bossIndex]>>6) - (bossSprites[0].frameWidth>>1);
 	            int by = (enemyY[bossIndex]>>6) - (bossSprites[0].frameHeight>>1);
-	            // Boss parts are placed from the body's top-left corner in pixels. The bonus
+	            // Boss parts are placed from the body's top-left corner in pixels. The
 	            // offset table is indexed by slot, so these parts must sit in slots 0..4.
 	            // Positions are turned back into 1/64 px after drawing, and the update step reads
 	            // the positions set here.
-	            enemyX[slot] = bx + bonusOffsets[slot*2];
-	            enemyY[slot] = by + bonusOffsets[slot*2 + 1];
+	            enemyX[slot] = bx + stage4PartOffsets[slot*2];
+	            enemyY[slot] = by + stage4PartOffsets[slot*2 + 1];
 	            bossSprites[1].drawFrameCentered(gfx, enemyX[slot], enemyY[slot] - scrollOffset, frameCount % bossSprites[1].columns);
 	            enemyX[slot] = enemyX[slot]<<6;
 	            enemyY[slot] = enemyY[slot]<<6;
@@ -639,13 +639,13 @@ public final class GameScene {
 	          cx = (enemyX[bossIndex]>>6) - (bossSprites[0].frameWidth>>1);
 	          cy = (enemyY[bossIndex]>>6) - (bossSprites[0].frameHeight>>1);
 	          if (enemyType[slot] == 121) {
-	            enemyX[slot] = cx + specialOffsetA[0];
-	            enemyY[slot] = cy + specialOffsetA[1];
+	            enemyX[slot] = cx + stage2PartOffset[0];
+	            enemyY[slot] = cy + stage2PartOffset[1];
 	          } else {
-	            // specialOffsetB is also indexed by slot, so these parts must sit in the low slots
+	            // stage1PartOffsets is also indexed by slot, so these parts must sit in the low slots
 	            // the boss spawn gives them.
-	            enemyX[slot] = cx + specialOffsetB[slot*2];
-	            enemyY[slot] = cy + specialOffsetB[slot*2 + 1];
+	            enemyX[slot] = cx + stage1PartOffsets[slot*2];
+	            enemyY[slot] = cy + stage1PartOffsets[slot*2 + 1];
 	          } 
 	          if (enemyLink[slot] >= 0) {
 	            drawSpriteTrail(gfx, (enemyX[slot]), (enemyY[slot])- scrollOffset, (playerX>>6), (playerY>>6) - scrollOffset, 12, 1);
