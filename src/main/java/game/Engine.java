@@ -20,19 +20,19 @@ public final class Engine {
     public int             screenHeight;
     public int             screenWidth;
     
-       boolean sequence1Done;
-       boolean sequence2Done;
+       boolean bonusStageCodeDone;
+       boolean cheatCodeDone;
     
 
     public boolean         active;
 
-    int sequence1Index;
-    int sequence2Index;
+    int bonusStageCodeIndex;
+    int cheatCodeIndex;
 
-        int[]   sequence1      = { 52, 54, 50, 56, 52, 54, 50, 56  };
-        int[]   sequence2      = { 50, 52, 56, 54, 54, 56, 52, 50, 53 };
+        int[]   bonusStageCode      = { 52, 54, 50, 56, 52, 54, 50, 56  };
+        int[]   cheatCode      = { 50, 52, 56, 54, 54, 56, 52, 50, 53 };
         int[] keyCodes        = { -1, 1, -2, 6, -3, 2, -4, 5, -5, -6, -7, -8 };
-        boolean key2Down;
+        boolean downKeyDown;
     
 	public int     currentIndex;
     public int[] numberBaseWidths;
@@ -53,12 +53,12 @@ public final class Engine {
     {
         
         active = true;
-        key1Down = false;
-        key2Down = false;
-        key3Down = false;
-        key4Down = false;
-        key5Down = false;
-        key7Down = false;
+        upKeyDown = false;
+        downKeyDown = false;
+        leftKeyDown = false;
+        rightKeyDown = false;
+        fireKeyDown = false;
+        rightSoftKeyDown = false;
         leftSoftKeyReleased = true;
         // Must be allocated before reset() runs, because reset() clears every slot of this array.
         digitKeysDown        = new boolean[10];
@@ -74,10 +74,10 @@ public final class Engine {
         }
         entryCount = 0;
         text = "";
-        sequence1Index = 0;
-       sequence1Done = false;
-        sequence2Index = 0;
-        sequence2Done = false;
+        bonusStageCodeIndex = 0;
+       bonusStageCodeDone = false;
+        cheatCodeIndex = 0;
+        cheatCodeDone = false;
         soundEnabled = true;
         players               = null;
         streams               = null;
@@ -120,52 +120,52 @@ public final class Engine {
     public final void onKey(int key) {
 
 	        // A wrong key sends progress back to 0 and is not re-tried as the first key of the
-	        // sequence. For example, 52, 52 leaves sequence1Index at 0. The Done flag stays set
+	        // sequence. For example, 52, 52 leaves bonusStageCodeIndex at 0. The Done flag stays set
 	        // after a full match until a key breaks the sequence again.
-	        if (sequence1[sequence1Index] == key) {
-	            ++sequence1Index;
-	            if (sequence1Index == sequence1.length) {
-	            	sequence1Done = true;
-	                sequence1Index = 0;
+	        if (bonusStageCode[bonusStageCodeIndex] == key) {
+	            ++bonusStageCodeIndex;
+	            if (bonusStageCodeIndex == bonusStageCode.length) {
+	            	bonusStageCodeDone = true;
+	                bonusStageCodeIndex = 0;
 	            }
 	        } else {
-	            sequence1Index = 0;
-	            sequence1Done = false;
+	            bonusStageCodeIndex = 0;
+	            bonusStageCodeDone = false;
 
 	        }
-	        if (sequence2[sequence2Index] == key) {
-	            ++sequence2Index;
-	            if (sequence2Index == sequence2.length) {
-	            	sequence2Done = true;
-	                sequence2Index = 0;
+	        if (cheatCode[cheatCodeIndex] == key) {
+	            ++cheatCodeIndex;
+	            if (cheatCodeIndex == cheatCode.length) {
+	            	cheatCodeDone = true;
+	                cheatCodeIndex = 0;
 	            }
 	        } else {
-	            sequence2Index = 0;
-	            sequence2Done = false;
+	            cheatCodeIndex = 0;
+	            cheatCodeDone = false;
 	        }
 			        
 	        
         if (key == keyCodes[0] || key == keyCodes[1]) {
-            key1Down = true;
+            upKeyDown = true;
         }
         if (key == keyCodes[2] || key == keyCodes[3]) {
-            key2Down = true;
+            downKeyDown = true;
         }
         if (key == keyCodes[4] || key == keyCodes[5]) {
-            key3Down = true;
+            leftKeyDown = true;
         }
         if (key == keyCodes[6] || key == keyCodes[7]) {
-            key4Down = true;
+            rightKeyDown = true;
         }
-        // keyCodes[9] sets both key5Down and key6Down.
+        // keyCodes[9] sets both fireKeyDown and leftSoftKeyDown.
         if (key == keyCodes[8] || key == keyCodes[9]) {
-            key5Down = true;
+            fireKeyDown = true;
         }
         if (key == keyCodes[9]) {
-            key6Down = true;
+            leftSoftKeyDown = true;
         }
         if (key == keyCodes[10] || key == keyCodes[11]) {
-            key7Down = true;
+            rightSoftKeyDown = true;
         }
         // Key codes 48 to 57 are the MIDP digit keys '0' to '9', mapped to slots 0 to 9.
         if (key >= 48 && key <= 57) {
@@ -175,38 +175,38 @@ public final class Engine {
 
     public final void onKeyReleased(int key) {
         if (key == keyCodes[0] || key == keyCodes[1]) {
-            key1Down = false;
+            upKeyDown = false;
         }
         if (key == keyCodes[2] || key == keyCodes[3]) {
-            key2Down = false;
+            downKeyDown = false;
         }
         if (key == keyCodes[4] || key == keyCodes[5]) {
-            key3Down = false;
+            leftKeyDown = false;
         }
         if (key == keyCodes[6] || key == keyCodes[7]) {
-            key4Down = false;
+            rightKeyDown = false;
         }
         if (key == keyCodes[8] || key == keyCodes[9]) {
-            key5Down = false;
+            fireKeyDown = false;
         }
         if (key == keyCodes[9]) {
-            key6Down = false;
+            leftSoftKeyDown = false;
             leftSoftKeyReleased = true;
         }
         if (key == keyCodes[10] || key == keyCodes[11]) {
-            key7Down = false;
+            rightSoftKeyDown = false;
         }
         if (key >= 48 && key <= 57) {
             digitKeysDown[key - 48] = false;
         }
     }
- 	 boolean key1Down;
-     boolean key3Down;
-     boolean key5Down;
-     boolean key7Down;
-     boolean key6Down;
+ 	 boolean upKeyDown;
+     boolean leftKeyDown;
+     boolean fireKeyDown;
+     boolean rightSoftKeyDown;
+     boolean leftSoftKeyDown;
      boolean leftSoftKeyReleased;
-     boolean key4Down;
+     boolean rightKeyDown;
      boolean[]             digitKeysDown;
     
     
@@ -419,13 +419,13 @@ public final class Engine {
         for (int i = 0; i < 10; ++i) {
             digitKeysDown[i] = false;
         }
-        key1Down = false;
-        key2Down = false;
-        key3Down = false;
-        key4Down = false;
-        key5Down = false;
-        key6Down = false;
-        key7Down = false;
+        upKeyDown = false;
+        downKeyDown = false;
+        leftKeyDown = false;
+        rightKeyDown = false;
+        fireKeyDown = false;
+        leftSoftKeyDown = false;
+        rightSoftKeyDown = false;
     }
     
     public final void setCurrentIndex(int index) {

@@ -332,14 +332,14 @@ protected final void hideNotify()
 				}
 				// Cursor movement here also happens during paint, in addition to the run loop.
 				// Each handler clears the key first so a single press moves only once per handler.
-				if (engine.key1Down || engine.digitKeysDown[2])
+				if (engine.upKeyDown || engine.digitKeysDown[2])
 				{
-					engine.digitKeysDown[2]=false;engine.key1Down=false;
+					engine.digitKeysDown[2]=false;engine.upKeyDown=false;
 					if (--shopCursor<0) shopCursor=4;
 				}
-				if (engine.key2Down || engine.digitKeysDown[8])
+				if (engine.downKeyDown || engine.digitKeysDown[8])
 				{
-					engine.digitKeysDown[8]=false;engine.key2Down=false;
+					engine.digitKeysDown[8]=false;engine.downKeyDown=false;
 					if (++shopCursor>4) shopCursor=0;
 				}
 			}
@@ -509,9 +509,9 @@ protected final void hideNotify()
 		{
 			if (this.pendingChoice)
 			{
-				if (engine.key5Down)
+				if (engine.fireKeyDown)
 				{
-					engine.key5Down = false;
+					engine.fireKeyDown = false;
 					engine.soundEnabled = true;
 					if (this.engine.soundEnabled) 
 					{
@@ -522,9 +522,9 @@ protected final void hideNotify()
 					this.introTimer = 8;
 					this.pendingChoice = false;
 				}
-				else if (engine.key7Down)
+				else if (engine.rightSoftKeyDown)
 				{
-					engine.key7Down = false;
+					engine.rightSoftKeyDown = false;
 					engine.soundEnabled = false;
 					if (!this.engine.soundEnabled) 
 					{
@@ -538,7 +538,7 @@ protected final void hideNotify()
 			}
 			else if (state<=4)
 			{
-			if (engine.digitKeysDown[2] || engine.key1Down)
+			if (engine.digitKeysDown[2] || engine.upKeyDown)
 			{
 				engine.reset();
 				state--;
@@ -549,7 +549,7 @@ protected final void hideNotify()
 				if (state < 0)
 					state = 4;
 			}
-			if (engine.digitKeysDown[8] || engine.key2Down)
+			if (engine.digitKeysDown[8] || engine.downKeyDown)
 			{
 				engine.reset();
 				state++;
@@ -558,9 +558,9 @@ protected final void hideNotify()
 				if (state > 4)
 					state = 0;
 			}
-			if (engine.key5Down || engine.digitKeysDown[5])
+			if (engine.fireKeyDown || engine.digitKeysDown[5])
 			{
-				engine.key5Down = false;
+				engine.fireKeyDown = false;
 				engine.digitKeysDown[5] = false;
 				if (state == 0)
 				{
@@ -605,7 +605,7 @@ protected final void hideNotify()
 			}
 			// A cheat entered on the title menu starts stage 5 directly, releasing the menu images
 			// first, as a normal start does.
-			if (engine.sequence1Done)
+			if (engine.bonusStageCodeDone)
 			{
 				title = false;
 				this.menuScreenSprite.unload();
@@ -679,22 +679,22 @@ protected final void hideNotify()
 				}
 				// New input is ignored while the plane is moving, so a swap cannot start in the
 				// middle of another.
-				if ((engine.key3Down || engine.digitKeysDown[4]) && !planeMoving)
+				if ((engine.leftKeyDown || engine.digitKeysDown[4]) && !planeMoving)
 				{
 					planeSpeed=300;planeAccel=-110;planeMoving=true;turning=false;
 				}
-				if ((engine.key4Down || engine.digitKeysDown[6]) && !planeMoving)
+				if ((engine.rightKeyDown || engine.digitKeysDown[6]) && !planeMoving)
 				{
 					planeSpeed=-300;planeAccel=110;planeMoving=true;turning=false;
 				}
-				if (engine.key7Down && !planeMoving)
+				if (engine.rightSoftKeyDown && !planeMoving)
 				{
-					engine.key7Down=false;
+					engine.rightSoftKeyDown=false;
 					state=0;
 				}
-				if ((engine.key5Down || engine.digitKeysDown[5]) && !planeMoving)
+				if ((engine.fireKeyDown || engine.digitKeysDown[5]) && !planeMoving)
 				{
-				engine.key5Down = false;
+				engine.fireKeyDown = false;
 				engine.digitKeysDown[5] = false;
 					if (store.isOwned(selectedPlane))
 					{
@@ -707,29 +707,29 @@ protected final void hideNotify()
 			}
 			if (state==6)
 			{
-				if (engine.key7Down)
+				if (engine.rightSoftKeyDown)
 				{
-					engine.key7Down=false;
+					engine.rightSoftKeyDown=false;
 					state=5;
 				}
-				if (engine.key1Down || engine.digitKeysDown[2])
+				if (engine.upKeyDown || engine.digitKeysDown[2])
 				{
-					engine.digitKeysDown[2]=false;engine.key1Down=false;
+					engine.digitKeysDown[2]=false;engine.upKeyDown=false;
 					if (highScores[selectedPlane]!=0) ticks=0;
 					shopCursor--;
 					if (shopCursor<0) shopCursor=4;
 				}
-				if (engine.key2Down ||engine.digitKeysDown[8])
+				if (engine.downKeyDown ||engine.digitKeysDown[8])
 				{
 					if (highScores[selectedPlane]!=0) ticks=0;
-					engine.digitKeysDown[8]=false;engine.key2Down=false;
+					engine.digitKeysDown[8]=false;engine.downKeyDown=false;
 					
 					shopCursor++;
 					if (shopCursor>4) shopCursor=0;
 				}
-				if (engine.key5Down||engine.digitKeysDown[5])
+				if (engine.fireKeyDown||engine.digitKeysDown[5])
 				{
-					engine.key5Down=false;
+					engine.fireKeyDown=false;
 					engine.digitKeysDown[5]=false;
 					boolean bought=store.isOwned(shopCursor+3);
 					if (!bought)
@@ -757,10 +757,10 @@ protected final void hideNotify()
 			}
 			if (state>=20 && state<30)//high scores or credits
 			{
-				if (engine.key5Down||engine.digitKeysDown[5] || engine.key7Down)
+				if (engine.fireKeyDown||engine.digitKeysDown[5] || engine.rightSoftKeyDown)
 				{
-					engine.key7Down=false;
-					engine.key5Down=false;
+					engine.rightSoftKeyDown=false;
+					engine.fireKeyDown=false;
 					engine.digitKeysDown[5]=false;
 					if (state==20)
 						state=1;
@@ -844,7 +844,7 @@ protected final void hideNotify()
 					
 				}
 				// Back during play quits the whole game, not just the level.
-				if (engine.key7Down)
+				if (engine.rightSoftKeyDown)
 				{
 					levelActive=false;
 					running=false;

@@ -1574,8 +1574,8 @@ public final class GameScene {
       // The left soft key toggles pause only on a fresh press-and-release. While paused, the left
       // key ends the game (update returns false) and the right key resumes.
       if (!paused) {
-    	  if (input.key6Down && input.leftSoftKeyReleased) {
-    		  input.key6Down = false;
+    	  if (input.leftSoftKeyDown && input.leftSoftKeyReleased) {
+    		  input.leftSoftKeyDown = false;
     		  input.leftSoftKeyReleased = false;
     		  paused = !paused; 
     		  if (paused) input.pauseSound(); 
@@ -1583,8 +1583,8 @@ public final class GameScene {
     			  input.resumeSound(); 
 
     	  }
-    	  if (input.key7Down && !GameConfig.suspended) {
-    		  input.key7Down = false;
+    	  if (input.rightSoftKeyDown && !GameConfig.suspended) {
+    		  input.rightSoftKeyDown = false;
     		  input.pauseSound(); 
      	      GameCanvas.store.openMenu();
      	  }
@@ -1593,12 +1593,12 @@ public final class GameScene {
  
 
       if (paused) {
-    	  if (input.key6Down && input.leftSoftKeyReleased) {
-    		  input.key6Down = false; 
+    	  if (input.leftSoftKeyDown && input.leftSoftKeyReleased) {
+    		  input.leftSoftKeyDown = false; 
     		  return false; 
     	  }
-    	 if (input.key7Down) {
-    		 input.key7Down = false;
+    	 if (input.rightSoftKeyDown) {
+    		 input.rightSoftKeyDown = false;
     		 paused =!paused; 
     		 input.resumeSound();
     		 return true; 
@@ -1638,7 +1638,7 @@ public final class GameScene {
             } 
          } 
       } 
-         if (input.sequence2Done) {
+         if (input.cheatCodeDone) {
             cheatTriggered = true;
             cheatMsgTimer = 50;
          } 
@@ -1651,10 +1651,10 @@ public final class GameScene {
 
       // Number keys 1,2,3 count as up, 7,8,9 as down, 1,4,7 as left and 3,6,9 as right, so corner
       // keys give diagonals.
-      boolean up = (input.key1Down|input.digitKeysDown[1]) | input.digitKeysDown[2] | input.digitKeysDown[3];
-      boolean down = (input.key2Down|input.digitKeysDown[7]) | input.digitKeysDown[8] | (input.digitKeysDown[9]);
-      boolean left = (input.key3Down|input.digitKeysDown[1]) | input.digitKeysDown[4] | input.digitKeysDown[7];
-      boolean right = (input.key4Down | input.digitKeysDown[3]) | input.digitKeysDown[6] | input.digitKeysDown[9];
+      boolean up = (input.upKeyDown|input.digitKeysDown[1]) | input.digitKeysDown[2] | input.digitKeysDown[3];
+      boolean down = (input.downKeyDown|input.digitKeysDown[7]) | input.digitKeysDown[8] | (input.digitKeysDown[9]);
+      boolean left = (input.leftKeyDown|input.digitKeysDown[1]) | input.digitKeysDown[4] | input.digitKeysDown[7];
+      boolean right = (input.rightKeyDown | input.digitKeysDown[3]) | input.digitKeysDown[6] | input.digitKeysDown[9];
       // Fuel or energy reaching zero starts the death drift: input is ignored and the ship slides
       // down-left for spriteOffset frames before a life is taken.
       if (levelEnding && !GameConfig.suspended) {

@@ -81,7 +81,7 @@ public final class LetterPicker {
    */
   final boolean handleInput() {
     int keyPressed = 0;
-    if (screen.key3Down || screen.digitKeysDown[1] || screen.digitKeysDown[4] ||
+    if (screen.leftKeyDown || screen.digitKeysDown[1] || screen.digitKeysDown[4] ||
         screen.digitKeysDown[7]) {
 	  keyPressed = 1;
 	  // Inside the double-width cell, column 6 is treated as 5 so one left step leaves the cell
@@ -90,7 +90,7 @@ public final class LetterPicker {
       if(--cursorCol < 0)
 	    cursorCol = 6;
 	}
-    if (screen.key4Down || screen.digitKeysDown[3] || screen.digitKeysDown[6] ||
+    if (screen.rightKeyDown || screen.digitKeysDown[3] || screen.digitKeysDown[6] ||
         screen.digitKeysDown[9]) {
       keyPressed = 1;
       // Set to -1 so the increment below wraps to column 0 and skips column 6.
@@ -98,17 +98,17 @@ public final class LetterPicker {
       if(++cursorCol > 6)
         cursorCol = 0;
     }
-    if (screen.key1Down || screen.digitKeysDown[1] || screen.digitKeysDown[2] || screen.digitKeysDown[3]) {
+    if (screen.upKeyDown || screen.digitKeysDown[1] || screen.digitKeysDown[2] || screen.digitKeysDown[3]) {
       keyPressed = 1;
       if(--cursorRow < 0)
         cursorRow = 3;
     }
-    if (screen.key2Down || screen.digitKeysDown[7] || screen.digitKeysDown[8] || screen.digitKeysDown[9]) {
+    if (screen.downKeyDown || screen.digitKeysDown[7] || screen.digitKeysDown[8] || screen.digitKeysDown[9]) {
       keyPressed = 1;
       if(++cursorRow > 3)
         cursorRow = 0;
     }
-    if (screen.key5Down || screen.digitKeysDown[5]) {
+    if (screen.fireKeyDown || screen.digitKeysDown[5]) {
       keyPressed = 1;
 	  if ((cursorCol == 5 || cursorCol == 6) && cursorRow == 3) return false;
       // The character is 'A' plus the cell index, e.g. row 1 column 2 gives 65+9, 'J'; input past
@@ -117,8 +117,8 @@ public final class LetterPicker {
         screen.text = (new StringBuffer()).append(screen.text).append("").append((char) (cursorCol + cursorRow * 7 + 65)).toString();
     }
     // Backspace is cleared here on its own, so it does not count as a key press for clearKeys.
-    if (screen.key7Down) {
-      screen.key7Down = false;
+    if (screen.rightSoftKeyDown) {
+      screen.rightSoftKeyDown = false;
       if (screen.text.length() > 0) {
         screen.text = screen.text.substring(0, screen.text.length() - 1);
       }
