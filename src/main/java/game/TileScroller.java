@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TileScroller {
-  public TileScroller(int displayHeight, int jMapScrollWi, int jTileWi,
+  public TileScroller(int width, int height, int tileSize,
                              GameCanvas gamecanvas) {
     buffer = null;
     bufferGraphics = null;
@@ -17,14 +17,13 @@ public final class TileScroller {
     readBuffer = new byte[8];
     levelIndex = -1;
     gamecanvas.setProgress(30);
-    viewHeight = displayHeight;
-    viewWidth = jMapScrollWi;
-    tileSize = jTileWi;
-    // bufferWidth comes from viewHeight and bufferHeight from viewWidth, so the names are crossed;
+    viewWidth = width;
+    viewHeight = height;
+    this.tileSize = tileSize;
     // bufferHeight has one spare tile row, e.g. 100 with tile 16 gives 7+1=8 rows, 128 px.
-    bufferWidth = (viewHeight - 1) / tileSize + 1;
+    bufferWidth = (viewWidth - 1) / tileSize + 1;
     bufferWidth *= tileSize;
-    bufferHeight = (viewWidth - 1) / tileSize + 2;
+    bufferHeight = (viewHeight - 1) / tileSize + 2;
     bufferHeight *= tileSize;
     bufferCols = bufferWidth / tileSize;
     bufferRows = bufferHeight / tileSize;
@@ -59,12 +58,12 @@ public final class TileScroller {
     return (short) (temp + (n2 << 8));
   }
   /**
-   * h and w are buffer cell coordinates; the tile image is shifted so the wanted tile falls inside
-   * the one-tile clip.
+   * col and row are buffer cell coordinates; the tile image is shifted so the wanted tile falls
+   * inside the one-tile clip.
    */
-  private void drawTile(int h, int w, int tileNumber) {
-    int imageToDrawX = h * tileSize;
-    int imageToDrawY = w * tileSize;
+  private void drawTile(int col, int row, int tileNumber) {
+    int imageToDrawX = col * tileSize;
+    int imageToDrawY = row * tileSize;
     bufferGraphics.setClip(imageToDrawX, imageToDrawY, tileSize, tileSize);
     int imageToDrawYClipped = imageToDrawY -
                               tileSize *
@@ -78,17 +77,17 @@ public final class TileScroller {
    * Reloading the same level is skipped. A missing resource leaves stream null and the read below
    * then throws, which the IOException handler does not catch.
    */
-  final void loadLevel(int m_level) {
-    if (levelIndex == m_level)
+  final void loadLevel(int level) {
+    if (levelIndex == level)
       return;
-    levelIndex = m_level;
+    levelIndex = level;
     stream = getClass().
-                      getResourceAsStream((new StringBuffer()).append("/level/").append(m_level).
+                      getResourceAsStream((new StringBuffer()).append("/level/").append(level).
                                           append(".m1b").toString());
     if (stream == null) {
       System.out.println((new StringBuffer()).
                          append("Could not find map /level/").
-                         append(m_level).append(".m1b    !!!!!!").toString());
+                         append(level).append(".m1b    !!!!!!").toString());
     }
     try {
       // Header is width then height, two little-endian bytes each. readBuffer is 8 bytes, so a row
@@ -135,15 +134,15 @@ public final class TileScroller {
     // Turns the short count into the number of three-short events.
     entityCount /= 3;
   }
-  final void loadTiles(int m_tileset) {
-    if (tileSetIndex == m_tileset)
+  final void loadTiles(int tileSet) {
+    if (tileSetIndex == tileSet)
       return;
     // Drops the previous tile set unless flagged persistent, so usually only one image stays
     // loaded.
     if (tileSetIndex != -1 && !persistentTiles[tileSetIndex]) {
       tiles[tileSetIndex] = null;
     }
-    tileSetIndex = m_tileset;
+    tileSetIndex = tileSet;
     if (tiles[tileSetIndex] != null)
       return;
     try {
@@ -165,7 +164,7 @@ public final class TileScroller {
    * again one bufferHeight lower to fill the wrap.
    */
   final void paint(Graphics graphics, int originX, int originY) {
-    graphics.setClip(originX, originY, viewHeight, viewWidth);
+    graphics.setClip(originX, originY, viewWidth, viewHeight);
     int x = originX +
             (-(tileCol % bufferCols) * tileSize - offsetX  );
     int y = originY +
@@ -180,40 +179,40 @@ public final class TileScroller {
    * Redraws the whole buffer for a pixel position; map bounds are not checked, so position plus
    * buffer size must stay inside the map.
    */
-  final void scrollTo(int newoffsetX, int newoffsetY) {
-    offsetX = newoffsetX % tileSize;
-    offsetY = newoffsetY % tileSize;
-    tileCol = newoffsetX / tileSize;
-    tileRow = newoffsetY / tileSize;
-    mapCol = newoffsetX / tileSize;
-    mapRow = newoffsetY / tileSize;
-    int h = mapCol % bufferCols;
-    int w = mapRow % bufferRows;
+  final void scrollTo(int newOffsetX, int newOffsetY) {
+    offsetX = newOffsetX % tileSize;
+    offsetY = newOffsetY % tileSize;
+    tileCol = newOffsetX / tileSize;
+    tileRow = newOffsetY / tileSize;
+    mapCol = newOffsetX / tileSize;
+    mapRow = newOffsetY / tileSize;
+    int col = mapCol % bufferCols;
+    int row = mapRow % bufferRows;
     for (int y = 0; y < bufferRows; y++) {
       for (int x = 0; x < bufferCols; x++) {
-        drawTile(h, w, map[x + tileCol][y + tileRow]);
-        h++;
-        h %= bufferCols;
+        drawTile(col, row, map[x + tileCol][y + tileRow]);
+        col++;
+        col %= bufferCols;
       }
-      w++;
-      w %= bufferRows;
+      row++;
+      row %= bufferRows;
     }
   }
   /**
-   * Scrolls up by i_off pixels, drawing one new top row each time a tile boundary is crossed, and
-   * stops at row 0.
+   * Scrolls up by distance pixels, drawing one new top row each time a tile boundary is crossed,
+   * and stops at row 0.
    */
-  final void scrollVertically(int i_off) {
-    offsetY -= i_off;
+  final void scrollVertically(int distance) {
+    offsetY -= distance;
     while (offsetY < 0) {
       offsetY += tileSize;
       if (tileRow > 0) {
-        int h = tileCol % bufferCols;
-        int w = (tileRow - 1) % bufferRows;
+        int col = tileCol % bufferCols;
+        int row = (tileRow - 1) % bufferRows;
         for (int x = 0; x < bufferCols; x++) {
-          drawTile(h, w, map[tileCol + x][tileRow - 1]);
-          h++;
-          h %= bufferCols;
+          drawTile(col, row, map[tileCol + x][tileRow - 1]);
+          col++;
+          col %= bufferCols;
         }
         tileRow--;
       } else
@@ -225,8 +224,8 @@ public final class TileScroller {
   byte[] readBuffer;
   int bufferWidth;
   int bufferHeight;
-  int viewHeight;
   int viewWidth;
+  int viewHeight;
   Image buffer;
   Image[] tiles;
   Graphics bufferGraphics;
