@@ -215,7 +215,7 @@ public final class Engine {
         
         try {
           
-            streams[soundIndex] = ((Object)this).getClass().getResourceAsStream(filename);
+            streams[soundIndex] = getClass().getResourceAsStream(filename);
             if (isMIDI)
                 players[soundIndex] = Manager.createPlayer(streams[soundIndex], "audio/midi");
             else
@@ -281,7 +281,6 @@ public final class Engine {
         	
         	}
         	
-            StringBuffer stringbuffer = new StringBuffer();
             // These two reads consume the line break after the header.
             is.read(b);         
             is.read(b);         

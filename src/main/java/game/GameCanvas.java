@@ -93,7 +93,6 @@ protected final void hideNotify()
 		engine=null;
 		ticks=0;
 		levelScreen=null;
-		new RingBuffer();
 		messageBox=null;
 		saveDirty=false;
 		ready=false;
@@ -218,8 +217,7 @@ protected final void hideNotify()
 			g.setClip(0, 0, 176, 208);
 			g.setColor(255, 255, 255);
 			g.fillRect(0, 0, 176, 208);
-			SpriteSheet intro;
-			(intro = new SpriteSheet("/gfx/introscreen.png", 1, 1, true)).draw(g, 0, 0);
+			new SpriteSheet("/gfx/introscreen.png", 1, 1, true).draw(g, 0, 0);
 			System.gc();
 		}
 		if (introTimer != 0)
@@ -227,8 +225,8 @@ protected final void hideNotify()
 			introTimer--;
 			if (introTimer == 0)
 			{
-				SpriteSheet intro;
-				if ((intro = new SpriteSheet("/gfx/introscreen.png", 1, 1, true)).loaded)
+				SpriteSheet intro = new SpriteSheet("/gfx/introscreen.png", 1, 1, true);
+				if (intro.loaded)
 					intro.draw(g, 0, 0);
 				System.gc();
 			}
@@ -250,9 +248,9 @@ protected final void hideNotify()
 					g.setColor(0);
 					g.fillRect(0, 0, 176, 208);
 					g.setColor(16777215);
-					g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50", 88, 104, 65);
-					g.drawString("\u5173", 152, 180, 20);
-					g.drawString("\u5f00", 8, 180, 20);
+					g.drawString("\u662f\u5426\u5f00\u542f\u97f3\u4e50", 88, 104, Graphics.HCENTER | Graphics.BASELINE);
+					g.drawString("\u5173", 152, 180, Graphics.TOP | Graphics.LEFT);
+					g.drawString("\u5f00", 8, 180, Graphics.TOP | Graphics.LEFT);
 				}
 				else if (state <= 4)
 				{
@@ -438,7 +436,6 @@ protected final void hideNotify()
 				this.engine = new Engine(176, 208, 2);
 				pause(200);
 
-				String[] langs = new String[] { "fr", "de", "en", "es", "it", "pt" };
 				
 				engine.setLocale("en");
 				
@@ -513,10 +510,7 @@ protected final void hideNotify()
 				{
 					engine.fireKeyDown = false;
 					engine.soundEnabled = true;
-					if (this.engine.soundEnabled) 
-					{
-						this.saveData.scores[3] = 1;
-					}
+					this.saveData.scores[3] = 1;
 					saveData.save();
 					this.engine.resumeSound();
 					this.introTimer = 8;
@@ -526,10 +520,7 @@ protected final void hideNotify()
 				{
 					engine.rightSoftKeyDown = false;
 					engine.soundEnabled = false;
-					if (!this.engine.soundEnabled) 
-					{
-						this.saveData.scores[3] = 0;
-					}
+					this.saveData.scores[3] = 0;
 					saveData.save();
 					this.engine.pauseSound();
 					this.introTimer = 8;

@@ -17,7 +17,6 @@ public class GameMidlet extends MIDlet {
 	public GameMidlet()
 	{
 		instance=this;
-		String productName = this.getAppProperty("MIDlet-1");
 		ready=false;
 		String langProperty = this.getAppProperty("gamelet-Language");
         if(langProperty == null)

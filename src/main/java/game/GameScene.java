@@ -1678,18 +1678,17 @@ public final class GameScene {
                   // Respawn checkpoint: the map is split into fifths and play restarts at the
                   // start of the fifth the ship died in. For example, mapHeight 100 and tileRow 37
                   // give position 63/20 = 3, so rows 40..100 remain. The scroll is then set to 40
-                  // tiles up, minus 208 pixels and one tile, and floored at 0.
+                  // tiles up, minus the screen height and one tile, and floored at 0.
                   int position = (level.mapHeight - level.tileRow)/(level.mapHeight / 5);
-                  int base_height = (level.mapHeight - position * (level.mapHeight / 5));
-                  base_height = base_height * level.tileSize - 208 - level.tileSize;
-                  if (base_height < 0) base_height = 0; 
-                  level.scrollTo(0, base_height);
+                  int baseHeight = (level.mapHeight - position * (level.mapHeight / 5));
+                  baseHeight = baseHeight * level.tileSize - screenHeight - level.tileSize;
+                  if (baseHeight < 0) baseHeight = 0; 
+                  level.scrollTo(0, baseHeight);
                   
                   energy = maxEnergy;
-                  // 5632 is 88<<6, i.e. x = 88 px in 1/64 px units, the middle of a 176 px wide
-                  // screen.
-                  playerX = 5632;
-                  playerY = (level.tileRow * level.tileSize + level.offsetY) + 208 + (playerSprite.frameHeight<<1);
+                  // The middle of the screen in 1/64 px units.
+                  playerX = (screenWidth<<5);
+                  playerY = (level.tileRow * level.tileSize + level.offsetY) + screenHeight + (playerSprite.frameHeight<<1);
                   playerY = (playerY<<6);
                   
                   scrollingIn = true;
@@ -1832,7 +1831,6 @@ public final class GameScene {
          trail.incrementDepth();
       } 
       if (input.digitKeysDown[0] && cheatMode) {
-         bombs = 12;
          bombs = 17;
          input.digitKeysDown[0] = false; 
          stage = (stage + 1)%5;

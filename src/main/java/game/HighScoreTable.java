@@ -71,7 +71,6 @@ public final class HighScoreTable {
             // A fresh store gets its first record written before record 1 is read.
             if(recstore.getNumRecords() <= 0)
               save();
-            int tmpRecSize = recstore.getRecordSize(1);
             byte recdata[] = recstore.getRecord(1);
             int index      = 2;
             // Counts and score digits use base 128 so every byte stays 0..127; the sign is in the

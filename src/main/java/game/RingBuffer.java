@@ -3,8 +3,8 @@ package game;
 public final class RingBuffer {
   public RingBuffer() {
   head         = 0;
-  firstValues  = new int[28];
-  secondValues = new int[28];
+  firstValues  = new int[SIZE];
+  secondValues = new int[SIZE];
   reset();
   }
   public int         firstValues[];
@@ -14,7 +14,7 @@ public final class RingBuffer {
   public int      depth;
   public final void      incrementDepth() {
   // Depth is capped at 7; decrementDepth keeps it at least 1, so depth stays in 1..7.
-  if(++depth > (7)) depth--;
+  if(++depth > 7) depth--;
   }
   /**
    * Writes move head backwards, wrapping 0 to 27, so head always indexes the newest pair and older
@@ -40,7 +40,7 @@ public final class RingBuffer {
    * Unlike reset, this leaves head and depth untouched.
    */
   public final void      fill(int firstValue, int secondValue) {
-        for(int i = 0;i < 28;i++)
+        for(int i = 0;i < SIZE;i++)
         {
         this.firstValues[i] = firstValue;
         this.secondValues[i] = secondValue;

@@ -26,8 +26,6 @@ public final class SpriteSheet
 		// Bounds default to the 176x208 screen. Anchor offsets are computed against these bounds,
 		// not against the target position.
 		boundsHeight=208;
-		this.columns=1;
-		this.rows=1;
 		this.imageWidth=0; this.imageHeight=0;
 		this.frameWidth=1; this.frameHeight=1;
 		this.path=path;
@@ -93,9 +91,9 @@ public final class SpriteSheet
 		// The clip is set to a single frame, and the whole image is shifted so that only the
 		// selected frame shows through it.
 		g.setClip(x, y, frameWidth, frameHeight);
-		int colup=0;
-		colup=(frame%columns);if (colup<0) colup=-colup;
-		x-=(colup * frameWidth);
+		int column=frame%columns;
+		if (column<0) column=-column;
+		x-=(column * frameWidth);
 		y-=(frame/columns) * frameHeight;
 		g.drawImage(image, x, y, 0);
 	}

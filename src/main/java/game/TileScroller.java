@@ -31,9 +31,7 @@ public final class TileScroller {
     try {
       buffer = Image.createImage(bufferWidth, bufferHeight);
     } catch (Exception e) {
-      System.out.println((new StringBuffer()).
-                         append("Scroller Constructor Exception: ").
-                         append(e).toString());
+      System.out.println("Scroller Constructor Exception: " + e);
     }
     gamecanvas.setProgress(40);
     bufferGraphics = buffer.getGraphics();
@@ -81,13 +79,9 @@ public final class TileScroller {
     if (levelIndex == level)
       return;
     levelIndex = level;
-    stream = getClass().
-                      getResourceAsStream((new StringBuffer()).append("/level/").append(level).
-                                          append(".m1b").toString());
+    stream = getClass().getResourceAsStream("/level/" + level + ".m1b");
     if (stream == null) {
-      System.out.println((new StringBuffer()).
-                         append("Could not find map /level/").
-                         append(level).append(".m1b    !!!!!!").toString());
+      System.out.println("Could not find map /level/" + level + ".m1b    !!!!!!");
     }
     try {
       // Header is width then height, two little-endian bytes each. readBuffer is 8 bytes, so a row
@@ -95,9 +89,7 @@ public final class TileScroller {
       stream.read(readBuffer, 0, 4);
       mapWidth = combineBytes(readBuffer[0], readBuffer[1]);
       mapHeight = combineBytes(readBuffer[2], readBuffer[3]);
-      System.out.println((new StringBuffer()).append("iMapTileWi=").
-                         append(mapWidth).append(" iMapTileHe=").
-                         append(mapHeight).toString());
+      System.out.println("iMapTileWi=" + mapWidth + " iMapTileHe=" + mapHeight);
       // Each map cell is one unsigned byte, stored column-first as map[x][y].
       for (int i = 0; i < mapHeight; i++) {
         stream.read(readBuffer, 0, mapWidth);
@@ -122,9 +114,7 @@ public final class TileScroller {
         entities[entityCount++] = (short) tmp;
       }
     } catch (IOException e) {
-      System.out.println((new StringBuffer()).
-                         append("LoadMap Exception: ").
-                         append(e).toString());
+      System.out.println("LoadMap Exception: " + e);
     } finally {
       try {
         stream.close();
@@ -146,18 +136,12 @@ public final class TileScroller {
     if (tiles[tileSetIndex] != null)
       return;
     try {
-      tiles[tileSetIndex] = Image.createImage((new StringBuffer()).
-                                              append("/gfx/Tiles").
-                                              append(tileSetIndex).
-                                              append(".png").toString());
+      tiles[tileSetIndex] = Image.createImage("/gfx/Tiles" + tileSetIndex + ".png");
     } catch (Exception e) {
-      System.out.println(new StringBuffer().
-                         append("LoadTiles Exception: ").
-                         append(e).toString());
+      System.out.println("LoadTiles Exception: " + e);
     }
     // Throws if the image failed to load, since tiles[tileSetIndex] stays null.
     tileSetColumns = tiles[tileSetIndex].getWidth() / tileSize;
-    int rows = tiles[tileSetIndex].getHeight();
   }
   /**
    * The buffer is used as a wrapping ring of tiles: it is drawn once at the wrapped offset and
@@ -170,9 +154,7 @@ public final class TileScroller {
     int y = originY +
             (-(tileRow % bufferRows) * tileSize - offsetY  );
     graphics.drawImage(buffer, x, y, 0);
-    x += bufferWidth;
     y += bufferHeight;
-    x -= bufferWidth;
     graphics.drawImage(buffer, x, y, 0);
   }
   /**
