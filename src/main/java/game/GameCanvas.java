@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 final class GameCanvas extends Canvas implements Runnable
 {
 
-	TileScroller menuScreen;
+	TileScroller scroller;
 	LetterPicker messageBox;
 
 	public final void recordScore(int newScore)
@@ -96,7 +96,7 @@ protected final void hideNotify()
 		messageBox=null;
 		saveDirty=false;
 		ready=false;
-		menuScreen=null;
+		scroller=null;
 		menuItemsSprite=null;
 		menuActive=true;
 		menuScreenSprite=null;
@@ -490,7 +490,7 @@ protected final void hideNotify()
 		
 		
 		
-		this.menuScreen = new TileScroller(176, 208, 22, this);
+		this.scroller = new TileScroller(176, 208, 22, this);
 		
 		int newScore=0;
 		
@@ -606,7 +606,7 @@ protected final void hideNotify()
 				this.planeSprites[2].unload();
 				this.chooseSprite.unload();
 
-				levelScreen = new GameScene(176, 208, engine, this, menuScreen);
+				levelScreen = new GameScene(176, 208, engine, this, scroller);
 				levelScreen.selectShip(selectedPlane);
 				levelScreen.startStage(5);
 				levelScreen.resetGame();
@@ -738,7 +738,7 @@ protected final void hideNotify()
 						this.planeSprites[2].unload();
 						this.chooseSprite.unload();
 						
-						levelScreen = new GameScene(176, 208, engine, this, menuScreen);
+						levelScreen = new GameScene(176, 208, engine, this, scroller);
 						levelScreen.selectShip(selectedPlane);
 						levelScreen.startStage(shopCursor);
 						levelScreen.resetGame();

@@ -39,7 +39,7 @@ final class Host
 						return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
 					}));
 		}
-		waitFor(() -> GameMidlet.gameCanvas.engine != null && GameMidlet.gameCanvas.menuScreen != null);
+		waitFor(() -> GameMidlet.gameCanvas.engine != null && GameMidlet.gameCanvas.scroller != null);
 		return GameMidlet.gameCanvas;
 	}
 
