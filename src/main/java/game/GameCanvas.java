@@ -826,9 +826,6 @@ protected final void hideNotify()
 						else
 							state=40;
 					}
-					// A finished game goes to the ending text, overriding the state chosen above,
-					// unless a name entry was started: state 30 runs first and then goes to 40.
-					if (bonusMode && state != 30) state=40;
 					title=true;
 					engine.startPlayer(0);
 
